@@ -1,0 +1,41 @@
+package id.norlavan.lagubalioffline;
+
+/**
+ * Shows the track info dialog for one item once the lookup ends, with or without a result.
+ */
+final class Audio437830$17 implements TrackInfoListener {
+	Audio437830$17(Audio437830 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	final Audio437830 outer;
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo lastFMTrackInfo) {
+		outer.removeDialog(3);
+		Audio437830.stopBlinking(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blanked so earlier
+		// values do not show through.
+		if(lastFMTrackInfo != null) {
+			outer.trackInfoArtist = lastFMTrackInfo.artist;
+			outer.trackInfoAlbum = lastFMTrackInfo.album;
+			outer.trackInfoYear = lastFMTrackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio437830.refreshTrackList(outer);
+		outer.showingTrackInfo = true;
+		Audio437830.startRefreshAnimation(outer);
+		// Dialog 3 is removed above and dialog 2 shown last, after the fields are filled, so it
+		// never shows stale data.
+		outer.showDialog(2);
+	}
+}

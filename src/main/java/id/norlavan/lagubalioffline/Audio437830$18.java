@@ -1,0 +1,34 @@
+package id.norlavan.lagubalioffline;
+
+/**
+ * Shows the info dialog with only the item's own title and description, every looked-up field
+ * blank.
+ */
+final class Audio437830$18 implements Runnable {
+	Audio437830$18(Audio437830 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	final Audio437830 outer;
+
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio437830.stopBlinking(outer);
+		// Same steps as the lookup listener, but here the refresh animation starts before the
+		// fields are set.
+		Audio437830.startRefreshAnimation(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio437830.refreshTrackList(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
