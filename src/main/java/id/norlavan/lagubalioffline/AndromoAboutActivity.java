@@ -29,12 +29,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Null when the theme provides no action bar and no toolbar was set, so every action bar
         // call sits behind this check.
         if(null != actionBar) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Each view lookup is null-checked so the same code works with layouts that leave any of

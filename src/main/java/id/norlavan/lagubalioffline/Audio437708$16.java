@@ -1,6 +1,6 @@
 package id.norlavan.lagubalioffline;
 
-final class Audio437708$16 implements AudioLoader.Listener {
+final class Audio437708$16 implements MetadataLoadCallback {
     final Audio437708 outer;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audio437708$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         // Successful results are handed back to the outer activity through access$3300.
         Audio437708.access$3300(outer, audioItem, result);
     }

@@ -1,6 +1,6 @@
 package id.norlavan.lagubalioffline;
 
-final class Audio437708$17 implements TrackInfoListener {
+final class Audio437708$17 implements FileMetadataCallback {
     final Audio437708 outer;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audio437708$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(FileMetadata info) {
         // Removes dialog 3 before showing dialog 2.
         outer.removeDialog(3);
         Audio437708.access$5300(outer);

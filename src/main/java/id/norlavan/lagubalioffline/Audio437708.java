@@ -100,7 +100,7 @@ public class Audio437708 extends AndromoActivity
     private final Handler handler = new Handler();
     private Playlist playlist;
     private int displayRotation = -1;
-    private PlaybackBinding pendingCacheBinding;
+    private ServiceConnection pendingCacheBinding;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -310,6 +310,23 @@ public class Audio437708 extends AndromoActivity
         }
     }
 
+    // Bridges for the Audio437708$16 to $19 files
+    static void access$3300(Audio437708 a, AudioItem item, TrackMetadata r) {
+        a.showTrackInfo(item, r);
+    }
+
+    static void access$5300(Audio437708 a) {
+        a.stopBlinking();
+    }
+
+    static void access$5100(Audio437708 a) {
+        a.refreshPlaylistView();
+    }
+
+    static void access$5500(Audio437708 a) {
+        a.startRefreshAnimation();
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
         final ImageButton shuffleIndicatorView = (ImageButton) findViewById
                 (R.id.indicator_shuffle);
@@ -433,13 +450,13 @@ public class Audio437708 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -727,7 +744,7 @@ public class Audio437708 extends AndromoActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null
@@ -781,10 +798,10 @@ public class Audio437708 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.switchFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio437708_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio437708_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1038,7 +1055,7 @@ public class Audio437708 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1047,7 +1064,7 @@ public class Audio437708 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1663,7 +1680,7 @@ public class Audio437708 extends AndromoActivity
                                 playIntent.putExtra("id.norlavan.lagubalioffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("id.norlavan.lagubalioffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio437708_PlaylistManager.getPrefix());
+                                    Audio437708_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("id.norlavan.lagubalioffline.extra.TITLE", title);
                             }
@@ -1713,7 +1730,7 @@ public class Audio437708 extends AndromoActivity
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         } else {
                             final Intent queueIntent = new Intent(
                                     "id.norlavan.lagubalioffline.AudioCache.action.DOWNLOAD",
@@ -1782,11 +1799,11 @@ public class Audio437708 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.uriAt(itemId), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.uriAt(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1967,22 +1984,22 @@ public class Audio437708 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2133,7 +2150,11 @@ public class Audio437708 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 selected = true;
                 break;
 
@@ -2716,7 +2737,7 @@ public class Audio437708 extends AndromoActivity
                         }
                         String uri = item.url;
                         final boolean isPlaying = item.isSameAs(current);
-                        if (activity.cacheService.isTracked(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A file counts as present only while connected, so when offline a
@@ -2729,10 +2750,10 @@ public class Audio437708 extends AndromoActivity
                                         .getFilePath(cacheItem.filePath))
                                         .exists();
                                 if (!exists) {
-                                    activity.cacheService.setDownloadedFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     listUpdated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 boolean exists = connected
                                         && activity.cacheService != null
                                         && cacheItem.filePath != null
@@ -2741,25 +2762,25 @@ public class Audio437708 extends AndromoActivity
                                         .getFilePath(cacheItem.filePath))
                                         .exists();
                                 if (exists) {
-                                    activity.cacheService.setDownloadedFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.CacheState.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.state;
                             if (wifi
-                                    && state == CacheItem.CacheState.QUEUED) {
+                                    && state == CacheItem.Status.QUEUED) {
                                 if (item.isRemote()
                                         && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.download(item.url);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING
-                                    || state == CacheItem.CacheState.STREAMING)
+                            } else if ((state == CacheItem.Status.PLAYING
+                                    || state == CacheItem.Status.STREAMING)
                                     && (!playlistIsPlaying || !isPlaying)) {
                                 activity.cacheService
-                                        .setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        .setStatus(uri, CacheItem.Status.STOPPED);
                                 listUpdated = true;
                             }
                         }
@@ -2768,15 +2789,15 @@ public class Audio437708 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService
-                                            .setStatus(uri, CacheItem.CacheState.STREAMING);
+                                            .setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
                                     activity.cacheService
-                                            .setStatus(uri, CacheItem.CacheState.PLAYING);
+                                            .setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 listUpdated = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService
-                                        .setStatus(uri, CacheItem.CacheState.PAUSED);
+                                        .setStatus(uri, CacheItem.Status.PAUSED);
                                 listUpdated = true;
                             }
                         }
@@ -2794,7 +2815,7 @@ public class Audio437708 extends AndromoActivity
                             continue;
                         }
                         String uri = item.url;
-                        if (activity.cacheService.isTracked(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean exists = connected
@@ -2805,10 +2826,10 @@ public class Audio437708 extends AndromoActivity
                                         .getFilePath(cacheItem.filePath))
                                         .exists();
                                 if (!exists) {
-                                    activity.cacheService.setDownloadedFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     listUpdated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 boolean exists = connected
                                         && activity.cacheService != null
                                         && cacheItem.filePath != null
@@ -2817,10 +2838,10 @@ public class Audio437708 extends AndromoActivity
                                         .getFilePath(cacheItem.filePath))
                                         .exists();
                                 if (exists) {
-                                    activity.cacheService.setDownloadedFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.CacheState.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 listUpdated = true;
                             }

@@ -3,7 +3,7 @@ package id.norlavan.lagubalioffline;
 /**
  * Metadata callback bound to one track item; a result is shown for that item.
  */
-final class Audio437830$16 implements MetadataLoadTask.Listener {
+final class Audio437830$16 implements MetadataLoadCallback {
 	Audio437830$16(Audio437830 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
@@ -20,9 +20,9 @@ final class Audio437830$16 implements MetadataLoadTask.Listener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// For codes -3 and -1 the page is kept in lastBadHtml; all other errors are ignored.
+		// For codes -3 and -1 the page is kept in lastFailedUrl; all other errors are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = html;
+			outer.lastFailedUrl = html;
 			return;
 		}
 	}

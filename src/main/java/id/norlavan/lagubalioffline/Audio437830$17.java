@@ -3,7 +3,7 @@ package id.norlavan.lagubalioffline;
 /**
  * Shows the track info dialog for one item once the lookup ends, with or without a result.
  */
-final class Audio437830$17 implements TrackInfoListener {
+final class Audio437830$17 implements FileMetadataCallback {
 	Audio437830$17(Audio437830 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class Audio437830$17 implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo lastFMTrackInfo) {
+	public final void onMetadataLoaded(FileMetadata lastFMTrackInfo) {
 		outer.removeDialog(3);
 		Audio437830.stopBlinking(outer);
 		outer.trackInfoTitle = item.title;

@@ -72,7 +72,7 @@ public class Audio437830 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private SeekBar seekBar;
     private Playlist playlist;
-    private volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private TextView blinkView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -109,7 +109,7 @@ public class Audio437830 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound = false;
-    private ConnectionHolder serviceConnectionHolder;
+    private ServiceConnection serviceConnectionHolder;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -252,7 +252,7 @@ public class Audio437830 extends AndromoActivity
                     }
                     html += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (html.length() > 0) {
                         html += " ";
                     }
@@ -429,11 +429,11 @@ public class Audio437830 extends AndromoActivity
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
                     // Live streams have no file to use as a sound, so they are refused for every
                     // type.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -535,9 +535,9 @@ public class Audio437830 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // 0xFFFFFFFF is the int -1, so this check is true on the first create and the color always
-        // comes from AppInfo.
+        // comes from BrandUtils.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.defaultColor(this);
+            defaultColor = BrandUtils.getBrandId(this);
         }
 
         // Restore saved state if available
@@ -549,7 +549,7 @@ public class Audio437830 extends AndromoActivity
             // Either a shown dialog or a pending lookup counts as restoring track info, which
             // selects the forced expansion path below.
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -604,7 +604,7 @@ public class Audio437830 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L); // 24h
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio437830/playlist_862809_677140_437830";
+                builder.key = "Audio437830/playlist_862809_677140_437830";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio437830_track_files,
                         R.array.Audio437830_track_titles,
@@ -613,7 +613,7 @@ public class Audio437830 extends AndromoActivity
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -633,7 +633,7 @@ public class Audio437830 extends AndromoActivity
         // Set volume control stream to music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -690,7 +690,7 @@ public class Audio437830 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -778,23 +778,23 @@ public class Audio437830 extends AndromoActivity
                 // The service's title is used unless it is the "no track" text. Remote items also
                 // get their URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         html = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (html.length() > 0) {
                             html += " ";
                         }
                         html += item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    html = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    html = describeTrack(playlist.getCurrentItem());
                 }
                 if (html.length() == 0) {
-                    html = getString(R.string.listening_to, AppInfo.label(this, defaultColor));
+                    html = getString(R.string.listening_to, BrandUtils.getBrandName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -868,12 +868,12 @@ public class Audio437830 extends AndromoActivity
      * @param position The position of the item in the list
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
             // Get the audio item that was touched.
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             // Set the header and add the track info option
             if (item != null) {
@@ -977,12 +977,12 @@ public class Audio437830 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null) {
 
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String html = describeTrack(item1);
                                 if (html.length() == 0) {
                                     html = getString(R.string.listening_to,
-                                            AppInfo.label(this, defaultColor));
+                                            BrandUtils.getBrandName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1007,10 +1007,10 @@ public class Audio437830 extends AndromoActivity
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // The return value is unused.
-                            item1.source.isLiveStream();
+                            item1.source.isLive();
                             pendingItem = item1;
                             //noinspection deprecation
                             showDialog(3);
@@ -1020,9 +1020,9 @@ public class Audio437830 extends AndromoActivity
 
                 case 11: // Cache and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.source.isLiveStream()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isRemote()) {
+                            if (!item1.source.isLive()) {
                                 String uriSpec = item1.url;
                                 // One request code identifies the autoplay PendingIntent. A second
                                 // one is used for the playlist load intent, so the two do not
@@ -1035,7 +1035,7 @@ public class Audio437830 extends AndromoActivity
                                 intent.putExtra("id.norlavan.lagubalioffline.extra.TRACK_INDEX", position);
                                 intent.putExtra("id.norlavan.lagubalioffline.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("id.norlavan.lagubalioffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent.putExtra("id.norlavan.lagubalioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("id.norlavan.lagubalioffline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio437830_PlaylistManager.getActionPrefix());
@@ -1080,13 +1080,13 @@ public class Audio437830 extends AndromoActivity
 
                 case 12: // Cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null &&
-                                item1.isDownloadable()) {
-                            if (!item1.source.isLiveStream()) {
+                                item1.isRemote()) {
+                            if (!item1.source.isLive()) {
                                 if (cacheService != null) {
                                     String uriSpec = item1.url;
-                                    cacheService.queueDownload(uriSpec);
+                                    cacheService.download(uriSpec);
                                 } else {
                                     String uriSpec = item1.url;
                                     Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.DOWNLOAD",
@@ -1103,7 +1103,7 @@ public class Audio437830 extends AndromoActivity
 
                 case 13: // Cancel
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String uriSpec = item1.url;
                             cacheService.cancelDownload(uriSpec);
@@ -1124,13 +1124,13 @@ public class Audio437830 extends AndromoActivity
                     if (audioService != null &&
                             playlist != null) {
 
-                        boolean canPause = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(position);
+                        boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.canPlayAt(position);
                         if (canPause) {
                             // These calls reset the service's start index and turn off auto-start
                             // before the pause is sent.
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.pauseAction(), null, this,
                                     audioService.getClass());
                             startService(actionIntent);
@@ -1142,11 +1142,11 @@ public class Audio437830 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null) {
-                        boolean canStop = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(position);
+                        boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.canPlayAt(position);
                         if (canStop) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.stopAction(), null, this,
                                     audioService.getClass());
                             startService(actionIntent);
@@ -1162,19 +1162,19 @@ public class Audio437830 extends AndromoActivity
                         boolean changed = false;
                         // If this playlist is not the one playing, only the cached progress of the
                         // track is reset.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.canPlayAt(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uriSpec = playlist.uriAt(position);
-                                cacheService.setProgress2(uriSpec, 0);
+                                cacheService.setProgress(uriSpec, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             String uriSpec = playlist.uriAt(position);
-                            cacheService.setProgress2(uriSpec, 0);
+                            cacheService.setProgress(uriSpec, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1191,7 +1191,7 @@ public class Audio437830 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 String uriSpec = item1.url;
@@ -1261,24 +1261,23 @@ public class Audio437830 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                // The dialog is built with a builder named by one letter. Its button and cancel
-                // callbacks both clear showingTrackInfo.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                // Its button and cancel callbacks both clear showingTrackInfo.
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1467,19 +1466,19 @@ public class Audio437830 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Live stream metadata is fetched only if this URL is not the last one
                         // whose metadata came back null. A URL that failed once gets the empty
                         // metadata without a new request until another URL fails.
                         if (isTrackChanged(item.url)) {
                             pendingItem = item;
-                            MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+                            MetadataLoadCallback listener = new MetadataLoadCallback() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata) {
                                     if (metadata == null) {
                                         // Remembering the failing URL is what suppresses repeated
                                         // requests for it in isTrackChanged.
-                                        lastBadHtml = item.url;
+                                        lastFailedUrl = item.url;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
@@ -1492,9 +1491,13 @@ public class Audio437830 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        ProgressUpdater.TagListener listener = new ProgressUpdater.TagListener() {
+                        FileMetadataCallback listener = new FileMetadataCallback() {
                             @Override
-                            public void onTagsLoaded(String title, String artist, String album, String year) {
+                            public void onMetadataLoaded(FileMetadata metadata) {
+                                String title = metadata != null ? metadata.title : null;
+                                String artist = metadata != null ? metadata.artist : null;
+                                String album = metadata != null ? metadata.album : null;
+                                String year = metadata != null ? metadata.year : null;
                                 pendingTask = null;
                                 pendingItem = null;
                                 //noinspection deprecation
@@ -1582,7 +1585,7 @@ public class Audio437830 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Audio437830_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1615,8 +1618,8 @@ public class Audio437830 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // Save the last bad HTML
-        bundle.putString("LastBad7Html", lastBadHtml);
+        // Save the last failed URL
+        bundle.putString("LastBad7Html", lastFailedUrl);
 
         // Save UI states
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1796,12 +1799,12 @@ public class Audio437830 extends AndromoActivity
 
                     // Set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent actionIntent = new Intent(audioService.playAction(), null, this,
                             audioService.getClass());
                     actionIntent.putExtra("id.norlavan.lagubalioffline.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("id.norlavan.lagubalioffline.extra.PLAYER_TYPE", 0);
                     startService(actionIntent);
                     getEventName();
@@ -1916,19 +1919,19 @@ public class Audio437830 extends AndromoActivity
 
         // Colorize icons
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.getThemeColor(
-                        ThemeUtils.resolveThemeStyle(this, toolbarTheme)
+                this.iconColor = ThemeUtils.getStyleColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme)
                 );
             }
         } else {
             this.iconColor = titleColor;
         }
         activeIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.tintFor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView play;
         play = findViewById(R.id.play);
@@ -2038,7 +2041,7 @@ public class Audio437830 extends AndromoActivity
      * @param item     The AudioItem being displayed
      * @param metadata The stream metadata, or null if not available
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fields are cleared on the calling thread. The dialog work is posted to the UI
         // handler because metadata callbacks may arrive from a task.
         pendingTask = null;
@@ -2105,7 +2108,7 @@ public class Audio437830 extends AndromoActivity
         boolean changed = false;
         // A null URI counts as unchanged.
         if (uri != null) {
-            changed = !uri.equals(lastBadHtml);
+            changed = !uri.equals(lastFailedUrl);
         }
         return changed;
     }
@@ -2121,11 +2124,11 @@ public class Audio437830 extends AndromoActivity
 
         // Create the playlist with the saved settings and hand it to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio437830/playlist_862809_677140_437830";
+        builder.key = "Audio437830/playlist_862809_677140_437830";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio437830_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2156,11 +2159,18 @@ public class Audio437830 extends AndromoActivity
         // If the menu is not yet created, the request is remembered in progressRefreshing.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
         }
+    }
+
+    /**
+     * Bridge for the track info callbacks ($17, $18).
+     */
+    static void startRefreshAnimation(Audio437830 activity) {
+        activity.startRefreshAnimation();
     }
 
     /**
@@ -2198,11 +2208,11 @@ public class Audio437830 extends AndromoActivity
         if (playlist != null &&
                 audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Without parentheses this reads as isLoading() || (isPaused() && !samePlaylist).
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Without parentheses this reads as isPreparing() || (isPaused() && !samePlaylist).
                 // A loading service always auto-plays. A paused service auto-plays only when it is
                 // paused on another playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 // The auto-play request is consumed even when no track was started, so it runs at
@@ -2210,13 +2220,20 @@ public class Audio437830 extends AndromoActivity
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Bridge for the track info callbacks ($17, $18).
+     */
+    static void refreshTrackList(Audio437830 activity) {
+        activity.refreshTrackList();
     }
 
     /**
@@ -2242,7 +2259,7 @@ public class Audio437830 extends AndromoActivity
             // object, or when the activity has none. This avoids shuffling the same list twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null
-                            ? !playlist1.isSamePlaylist(playlist)
+                            ? !playlist1.hasSameOrder(playlist)
                             : true)) {
                 playlist1.shuffle();
             }
@@ -2369,7 +2386,7 @@ public class Audio437830 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the one set after the switch.
                     repeat.setColorFilter(
-                            ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 case OFF:
@@ -2497,7 +2514,7 @@ public class Audio437830 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2505,7 +2522,7 @@ public class Audio437830 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // stale animation.
@@ -2525,6 +2542,13 @@ public class Audio437830 extends AndromoActivity
             blinkTimer.stop();
             blinkView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Bridge for the track info callbacks ($17, $18).
+     */
+    static void stopBlinking(Audio437830 activity) {
+        activity.stopBlinking();
     }
 
     private void resetSeekBar() {
@@ -2552,27 +2576,27 @@ public class Audio437830 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.reset();
                 // The service keeps its own playlist unless it matches the new one. A match
                 // carries the current track over by index, then by item, then by URL. Without
                 // this, a reloaded or expanded playlist would lose the track the service is
                 // playing.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service's index is only trusted when the item at that index is the item
                     // the service is playing. Otherwise the item is searched for in the new
                     // playlist. An index of -1 falls through to the validity check and leaves the
                     // new playlist's current index unchanged.
-                    if (index == -1 || !AudioItem.tracksMatch(currentPlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -2584,10 +2608,10 @@ public class Audio437830 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // it is the same playlist as this activity's.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2633,7 +2657,7 @@ public class Audio437830 extends AndromoActivity
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 // Set track position
@@ -2742,7 +2766,7 @@ public class Audio437830 extends AndromoActivity
         // The item comes from the adapter, so the position must be valid there. A null adapter
         // skips playback.
         AudioItem item = adapter != null
-                ? (AudioItem) ((AudioListAdapter) adapter).itemAt(position)
+                ? (AudioItem) ((AudioListAdapter) adapter).getItem(position)
                 : null;
         if (item != null && audioService != null) {
 
@@ -2750,10 +2774,10 @@ public class Audio437830 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Set the starting track index
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
 
             // Turn autoStart mode off
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start playback (and bind, if necessary)
             Intent intent = new Intent(audioService.playAction(), null, this,
@@ -2795,7 +2819,7 @@ public class Audio437830 extends AndromoActivity
                         // The playback state and current index are stored only when a playlist
                         // exists. The list position is stored in both cases.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2868,12 +2892,12 @@ public class Audio437830 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -2909,7 +2933,7 @@ public class Audio437830 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2966,7 +2990,7 @@ public class Audio437830 extends AndromoActivity
                 if (text != null &&
                         text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, a new now-playing text clears a real status instead of
                         // showing it. A "no track" status is replaced by the text.
                         if (statusText != null &&
@@ -3011,7 +3035,7 @@ public class Audio437830 extends AndromoActivity
 
                 // Replace the service's playlist only if it has none or the same one
                 boolean replaceInService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore runtime settings (shuffle mode and repeat mode)
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3038,14 +3062,14 @@ public class Audio437830 extends AndromoActivity
                     // Set the audio service playlist
                     if (replaceInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3059,7 +3083,7 @@ public class Audio437830 extends AndromoActivity
 
                 // Replace the service's playlist only if it has none or the same one
                 boolean replaceInService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore runtime settings (shuffle mode and repeat mode)
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3082,7 +3106,7 @@ public class Audio437830 extends AndromoActivity
                     // Set the audio service playlist
                     if (replaceInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3128,7 +3152,7 @@ public class Audio437830 extends AndromoActivity
 
             // Blink the current time while paused
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3139,10 +3163,10 @@ public class Audio437830 extends AndromoActivity
                 // the service's current track. An empty or missing service playlist is replaced
                 // with this playlist.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the list
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3151,8 +3175,8 @@ public class Audio437830 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The same auto-play request can also be consumed here, whichever of service
                 // connection and playlist load comes first. Both paths clear autoPlayIndex and
@@ -3192,8 +3216,8 @@ public class Audio437830 extends AndromoActivity
 
             // Switches the cache to the shared data file, then merges in and deletes this
             // activity's own cache file.
-            cacheService.switchFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio437830_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio437830_cache.dat");
         }
 
         @Override
@@ -3215,15 +3239,15 @@ public class Audio437830 extends AndromoActivity
             boolean changed = false;
             if (playlist != null &&
                     cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean mobileConnected = NetworkUtils.isMobileConnected();
+                boolean connected = NetworkUtils.isConnected();
+                boolean wifi = NetworkUtils.isWifi();
                 if (audioService != null) {
                     AudioItem item1;
                     AudioItem item2;
                     String uriSpec;
                     CacheItem.Status status;
                     CacheItem item;
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isSameTrack;
                     // Outside the current playlist, the empty item is compared, so no track counts
                     // as the current one.
@@ -3231,26 +3255,26 @@ public class Audio437830 extends AndromoActivity
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
-                        item2 = playlist.itemAt(i);
+                        item2 = playlist.getItem(i);
                         if (item2 != null) {
                             uriSpec = item2.url;
-                            isSameTrack = item2.isSameTrack(item1);
+                            isSameTrack = item2.isSameAs(item1);
 
                             // Check if the audio file is in the cache
-                            boolean inCache = cacheService.isTracked(uriSpec);
+                            boolean inCache = cacheService.hasItem(uriSpec);
                             if (inCache) {
                                 item = cacheService.getItem(uriSpec);
 
-                                // A pinned item stays marked as downloaded only while on Wi-Fi
+                                // A downloaded item stays marked as downloaded only while connected
                                 // with its file present.
-                                if (item.pinned) {
-                                    if (!(wifiConnected && isCachedFileValid(item.fileName))) {
-                                        cacheService.setDownloadedFlag(uriSpec, false);
+                                if (item.downloaded) {
+                                    if (!(connected && isCachedFileValid(item.filePath))) {
+                                        cacheService.setDownloaded(uriSpec, false);
                                         changed = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wifiConnected && isCachedFileValid(item.fileName)) {
-                                        cacheService.setDownloadedFlag(uriSpec, true);
+                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
+                                    if (connected && isCachedFileValid(item.filePath)) {
+                                        cacheService.setDownloaded(uriSpec, true);
                                     } else {
                                         cacheService.setStatus(uriSpec, CacheItem.Status.NONE);
                                     }
@@ -3258,14 +3282,14 @@ public class Audio437830 extends AndromoActivity
                                 }
 
                                 // Queue queued items again, stop items that are no longer played
-                                status = item.status;
-                                // Items that were queued are queued again only on mobile data, and
+                                status = item.state;
+                                // Items that were queued are queued again only on Wi-Fi, and
                                 // only if they can be downloaded and are not live.
-                                if (mobileConnected &&
+                                if (wifi &&
                                         status == CacheItem.Status.QUEUED) {
-                                    if (item2.isDownloadable() &&
-                                            !item2.source.isLiveStream()) {
-                                        cacheService.queueDownload(item2.url);
+                                    if (item2.isRemote() &&
+                                            !item2.source.isLive()) {
+                                        cacheService.download(item2.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -3307,24 +3331,24 @@ public class Audio437830 extends AndromoActivity
                     String uriSpec;
                     CacheItem item;
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
-                        item1 = playlist.itemAt(i);
+                        item1 = playlist.getItem(i);
                         if (item1 != null) {
                             uriSpec = item1.url;
-                            boolean inCache = cacheService.isTracked(uriSpec);
+                            boolean inCache = cacheService.hasItem(uriSpec);
                             if (inCache) {
                                 item = cacheService.getItem(uriSpec);
 
-                                if (item.pinned) {
-                                    if (wifiConnected && isCachedFileValid(item.fileName)) {
+                                if (item.downloaded) {
+                                    if (connected && isCachedFileValid(item.filePath)) {
                                         continue;
                                     }
-                                    cacheService.setDownloadedFlag(uriSpec, false);
+                                    cacheService.setDownloaded(uriSpec, false);
                                 } else {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && isCachedFileValid(item.fileName)) {
-                                        cacheService.setDownloadedFlag(uriSpec, true);
+                                    if (connected && isCachedFileValid(item.filePath)) {
+                                        cacheService.setDownloaded(uriSpec, true);
                                     } else {
                                         cacheService.setStatus(uriSpec, CacheItem.Status.NONE);
                                     }

@@ -47,12 +47,15 @@ public class Audio437830_PlaylistManager extends IntentService
       {
         long timeNow =
             System.currentTimeMillis();
-        storage.open(this, filename);
-        // If open() leaves the storage cancelled or failed, no status is written here, so the
-        // stored status stays LOADING and the caller sends the cancel error or
-        // PLAYLIST_NOT_LOADED.
+        storage.load(this, filename);
+        // If load() leaves the storage cancelled, no status is written here, so the stored status
+        // stays LOADING and the caller sends the cancel error; a failed load is ERROR_LOADING.
+        if (storage.hasFailed())
+        {
+          writeStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!storage.isCancelled() &&
-            !storage.isFailed())
+            !storage.hasFailed())
         {
           long age = (timeNow -
                       storage.timestamp);
@@ -68,9 +71,9 @@ public class Audio437830_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = storage.readPlaylist(this);
+            playlist = storage.getPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -261,7 +264,7 @@ public class Audio437830_PlaylistManager extends IntentService
           if (resources != null)
           {
             expander = new Playlist.PlaylistExpander(
-                playlist.id, playlist.title);
+                playlist.id, playlist.name);
             if (expander != null)
             {
               final String[] filenames =
@@ -277,10 +280,10 @@ public class Audio437830_PlaylistManager extends IntentService
                   resources.getStringArray(
                       trackTypesResId);
 
-              expander.description = playlist.description;
-              expander.author = playlist.author;
+              expander.artist = playlist.artist;
               expander.artwork = playlist.artwork;
-              expander.category = playlist.category;
+              expander.album = playlist.album;
+              expander.genre = playlist.genre;
               expandedPlaylist =
                   expander.addTracks(
                       filenames,
@@ -305,7 +308,7 @@ public class Audio437830_PlaylistManager extends IntentService
           writeStatus(PlaylistStatus.EXPANDED);
           // AudioService is given the playlist as it was before expanding, while currentPlaylist
           // becomes the expanded one just below.
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expandedPlaylist != null)
           {
             Intent broadcastIntent = new Intent();
@@ -485,13 +488,13 @@ public class Audio437830_PlaylistManager extends IntentService
     // cancelled here.
     if ((status != PlaylistStatus.SAVING) &&
         (storage != null) &&
-        (storage.isPending() ||
-         storage.isRunning()))
+        (storage.isLoading() ||
+         storage.isSaving()))
     {
       storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
     }
     if ((expander != null) &&
-        (expander.isPending() ||
+        (expander.isStarted() ||
          expander.isRunning()))
     {
       expander.cancel();

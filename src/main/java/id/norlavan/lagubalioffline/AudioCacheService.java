@@ -189,7 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = lookup(currentFile);
         do {
             if (cacheMap == null) {
-                cache = new AudioCacheMap(cacheCallback);
+                if (!firstTime || cache == null)
+                    cache = new AudioCacheMap(cacheCallback);
                 cache.listener = statusListener;
                 register(currentFile, cache);
                 loadFile(currentFile);
@@ -645,12 +646,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(uri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised and the service is put in the foreground before any other check.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null)
             return false;
         if (uri == null || uri.length() <= 0)
@@ -672,6 +667,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (!NetworkUtils.isAvailable())
             return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // The count is raised and the service is put in the foreground once a download is sure to
+        // be started, so every raise is matched by the downloader's reply.
+        activeCount++;
+        startForeground(R.id.audio_download_notification, notification);
         // QUEUED is set before the downloader starts, so cancelDownload can act on it at once.
         cache.setStatus(uri, CacheItem.Status.QUEUED);
         // The cache directory must exist before the downloader writes to it. mkdirs does nothing
@@ -784,6 +786,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cached = cache.isCached(uri);
         } while (false);
         return cached;
+    }
+
+    /**
+     * The path in the cache directory of a stored file name, such as CacheItem.filePath.
+     */
+    public final String getFilePath(String fileName) {
+        AudioCacheMap cacheMap = cache != null ? cache : AudioCacheMap.EMPTY;
+        return new File(cacheMap.getDirectory(), fileName).getPath();
     }
 
     /**

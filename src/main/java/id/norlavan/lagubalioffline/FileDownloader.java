@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class FileDownloader extends IntentService{
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter reporter;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancel timestamps of URIs that were not downloading when their cancel came. */
+    private final java.util.Map<String, Long> queuedCancels = new java.util.concurrent.ConcurrentHashMap<>();
 
     public FileDownloader(){
         super("FileDownloader");
@@ -54,7 +56,7 @@ public class FileDownloader extends IntentService{
                     }
                 }
                 String toPath2 = outputFile.getAbsolutePath();
-                android.support.v4.content.c bm = this.broadcastManager;
+                android.support.v4.content.LocalBroadcastManager bm = this.broadcastManager;
                 Intent bi = new Intent();
                 bi.setAction("id.norlavan.lagubalioffline.FileDownloader.broadcast.DOWNLOADING");
                 bi.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -65,7 +67,7 @@ public class FileDownloader extends IntentService{
                 }
                 bi.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
                 bi.putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", toPath2);
-                bm.a(bi);
+                bm.sendBroadcast(bi);
                 // The reporter is kept in a field so onDestroy and cancel requests can flag it
                 // while the fetch runs.
                 reporter = new ProgressReporter(fromUri, new Intent(original));
@@ -95,7 +97,7 @@ public class FileDownloader extends IntentService{
             intent.putExtras(original.getExtras());
         }
         intent.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent original){
@@ -107,13 +109,13 @@ public class FileDownloader extends IntentService{
         }
         intent.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
         intent.putExtra("id.norlavan.lagubalioffline.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate(){
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -129,8 +131,17 @@ public class FileDownloader extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent){
+        // CANCEL is fully handled in onStartCommand; it only passes through the queue.
+        if("id.norlavan.lagubalioffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra("id.norlavan.lagubalioffline.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("id.norlavan.lagubalioffline.extra.TIMESTAMP", 0);
+        // A download cancelled while it waited in the queue is reported as cancelled, not fetched.
+        Long cancelledAt = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if(cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)){
+            sendCancelledBroadcast(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra("id.norlavan.lagubalioffline.extra.TO_PATH");
         String overrideAcceptHeader = intent.getStringExtra("id.norlavan.lagubalioffline.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("id.norlavan.lagubalioffline.extra.UNACCEPTABLE_MIME_TYPES");
@@ -145,7 +156,7 @@ public class FileDownloader extends IntentService{
             }else{
                 if(downloaded != null){
                     String downloadedPath = downloaded.getAbsolutePath();
-                    android.support.v4.content.c bm = this.broadcastManager;
+                    android.support.v4.content.LocalBroadcastManager bm = this.broadcastManager;
                     Intent bi = new Intent();
                     bi.setAction("id.norlavan.lagubalioffline.FileDownloader.broadcast.DOWNLOADED");
                     bi.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -154,7 +165,7 @@ public class FileDownloader extends IntentService{
                     }
                     bi.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
                     bi.putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", downloadedPath);
-                    bm.a(bi);
+                    bm.sendBroadcast(bi);
                 }
             }
         }else{
@@ -180,10 +191,10 @@ public class FileDownloader extends IntentService{
                     if(this.reporter != null){
                         this.reporter.cancelled = true;
                     }
-                    // Reports the current download's URI, not the requested one, so a null-URI
-                    // cancel still names what stopped.
-                    sendCancelledBroadcast(this.fromUri, intent);
-                    stopSelf();
+                    // The CANCELLED broadcast is sent once, by onHandleIntent when the fetch
+                    // returns.
+                }else if(fromUri.length() > 0){
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
@@ -225,7 +236,7 @@ public class FileDownloader extends IntentService{
                 intent.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
                 intent.putExtra("id.norlavan.lagubalioffline.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("id.norlavan.lagubalioffline.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the fetcher to stop; once cancelled, progress broadcasts are no
             // longer sent.

@@ -1,0 +1,343 @@
+package id.norlavan.lagubalioffline;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sets a track as the ringtone, notification sound or alarm sound. The track is copied to the
+ * shared folder for that kind of sound (from the assets, from the audio cache, or fetched from its
+ * URL), added to the media store and made the default. The user is told the outcome with a toast,
+ * and the screens with a local broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "id.norlavan.lagubalioffline.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "id.norlavan.lagubalioffline.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "id.norlavan.lagubalioffline.SetRingtoneService.RINGTONE_TYPE";
+
+    static final String BROADCAST_RINGTONE_SET = "id.norlavan.lagubalioffline.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "id.norlavan.lagubalioffline.SetRingtoneService.ERROR";
+
+    private static final String EXTRA_ERROR_MESSAGE = "id.norlavan.lagubalioffline.extra.ERROR_MESSAGE";
+
+    /** How long the worker waits for the cache service to answer whether it holds the track. */
+    private static final long CACHE_WAIT_SECONDS = 3;
+
+    private Handler mainHandler;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String label = getString(labelFor(type));
+        Intent result;
+        try {
+            File file = copyTrack(item, folder, type);
+            Uri uri = addToMediaStore(item, file, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            String title = item.title != null && item.title.length() > 0 ? item.title : file.getName();
+            showToast(getString(R.string.ringtone_set, label, title));
+            result = new Intent(BROADCAST_RINGTONE_SET);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            showToast(getString(R.string.unable_to_set_ringtone, label));
+            String message = e.getMessage();
+            result = new Intent(BROADCAST_ERROR);
+            result.putExtra(EXTRA_ERROR_MESSAGE, message != null ? message : e.toString());
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        if (item != null) {
+            result.putExtra(EXTRA_AUDIO_ITEM, item);
+        }
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static int labelFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return R.string.notification_sound;
+            case RingtoneManager.TYPE_ALARM:
+                return R.string.alarm_sound;
+            default:
+                return R.string.ringtone;
+        }
+    }
+
+    private static String directoryFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    /**
+     * Copies the track into the shared folder for the type and returns the copy: an asset from the
+     * assets under folder, a remote file from the cache's downloaded copy or else from its URL.
+     */
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        if (item == null || item.source == null) {
+            throw new IOException("No track was given");
+        }
+        if (item.source.isLive()) {
+            throw new IOException("A live stream cannot be copied");
+        }
+        if (item.url == null || item.url.length() == 0) {
+            throw new IOException("The track has no file");
+        }
+        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("Unable to create " + directory.getPath());
+        }
+        File target = new File(directory, fileNameFor(item));
+        if (item.isAsset()) {
+            String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
+            copy(getAssets().open(path), target);
+        } else {
+            String cached = findCachedFile(item.url);
+            if (cached != null) {
+                copy(new FileInputStream(cached), target);
+            } else {
+                ArrayList<String> unacceptable = new ArrayList<>();
+                unacceptable.add("text/html");
+                boolean complete = FileFetcher.download(item.url, target, "audio/*", unacceptable,
+                        new FileFetcher.DownloadCallback() {
+                            @Override
+                            public int getBufferSize() {
+                                return 64 * 1024;
+                            }
+
+                            @Override
+                            public void setTotalBytes(long totalBytes) {
+                            }
+
+                            @Override
+                            public boolean reportProgress(long progressBytes) {
+                                return false;
+                            }
+                        });
+                if (!complete || !target.isFile()) {
+                    throw new IOException("Unable to download " + item.url);
+                }
+            }
+        }
+        return target;
+    }
+
+    /** The file name of the track (the last part of its address), made safe for a file system. */
+    private static String fileNameFor(AudioItem item) {
+        String name = null;
+        if (item.isAsset()) {
+            int slash = item.url.lastIndexOf('/');
+            name = item.url.substring(slash + 1);
+        } else {
+            name = Uri.parse(item.url).getLastPathSegment();
+        }
+        if (name == null || name.trim().length() == 0) {
+            name = item.title;
+        }
+        if (name == null || name.trim().length() == 0) {
+            name = "sound";
+        }
+        name = name.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+        if (name.startsWith(".")) {
+            name = "_" + name;
+        }
+        return name;
+    }
+
+    /** Writes in to target through a temporary file, so no partial copy is left behind. */
+    private static void copy(InputStream in, File target) throws IOException {
+        File temp = new File(target.getParentFile(), "." + target.getName() + ".part");
+        boolean done = false;
+        try {
+            OutputStream out = new FileOutputStream(temp);
+            try {
+                byte[] buffer = new byte[64 * 1024];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+            if (target.exists() && !target.delete()) {
+                throw new IOException("Unable to replace " + target.getPath());
+            }
+            if (!temp.renameTo(target)) {
+                throw new IOException("Unable to write " + target.getPath());
+            }
+            done = true;
+        } finally {
+            in.close();
+            if (!done) {
+                temp.delete();
+            }
+        }
+    }
+
+    /** Adds file to the media store as a sound of the type, replacing an older entry for it. */
+    private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException {
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        if (item.artist != null && item.artist.length() > 0) {
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = getContentResolver();
+        try {
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        } catch (RuntimeException e) {
+            // Nothing to replace, or no right to: the new entry is added all the same.
+        }
+        Uri uri = resolver.insert(contentUri, values);
+        if (uri == null) {
+            throw new IOException("Unable to add " + path + " to the media store");
+        }
+        return uri;
+    }
+
+    private static String mimeTypeOf(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String extension = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+        String type = extension.length() > 0
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
+        if (type != null) {
+            return type;
+        }
+        switch (extension) {
+            case "mp3":
+                return "audio/mpeg";
+            case "ogg":
+            case "oga":
+            case "opus":
+                return "audio/ogg";
+            case "m4a":
+            case "mp4":
+                return "audio/mp4";
+            case "aac":
+                return "audio/aac";
+            case "wav":
+                return "audio/x-wav";
+            case "flac":
+                return "audio/flac";
+            case "amr":
+                return "audio/amr";
+            case "mid":
+            case "midi":
+                return "audio/midi";
+            default:
+                return "audio/*";
+        }
+    }
+
+    /**
+     * The audio cache's downloaded copy of uri, or null. The cache service is bound for the
+     * question, and its answer is awaited for a few seconds at most.
+     */
+    private String findCachedFile(String uri) {
+        final AudioCacheService[] holder = new AudioCacheService[1];
+        final CountDownLatch connected = new CountDownLatch(1);
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                if (service instanceof LocalBinder) {
+                    Object ref = ((LocalBinder<?>) service).serviceRef.get();
+                    if (ref instanceof AudioCacheService) {
+                        holder[0] = (AudioCacheService) ref;
+                    }
+                }
+                connected.countDown();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        boolean bound = false;
+        try {
+            Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            if (bound) {
+                connected.await(CACHE_WAIT_SECONDS, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (SecurityException e) {
+            bound = false;
+        }
+        try {
+            return AudioService.findCachedFile(holder[0], uri);
+        } finally {
+            if (bound) {
+                unbindService(connection);
+            }
+        }
+    }
+
+    private void showToast(final String message) {
+        final String text = message.length() > 0
+                ? message.substring(0, 1).toUpperCase(Locale.getDefault()) + message.substring(1)
+                : message;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}
