@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -71,10 +72,9 @@ public class SetRingtoneService extends IntentService {
         String label = getString(labelFor(type));
         Intent result;
         try {
-            File file = copyTrack(item, folder, type);
-            Uri uri = addToMediaStore(item, file, type);
+            Uri uri = storeTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            String title = item.title != null && item.title.length() > 0 ? item.title : file.getName();
+            String title = item.title != null && item.title.length() > 0 ? item.title : fileNameFor(item);
             showToast(getString(R.string.ringtone_set, label, title));
             result = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
@@ -115,10 +115,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the shared folder for the type and returns the copy: an asset from the
-     * assets under folder, a remote file from the cache's downloaded copy or else from its URL.
+     * Copies the track into the shared folder for the type and returns its media store entry. The
+     * track is read from the assets under folder, from the audio cache's downloaded copy, or else
+     * fetched from its URL first.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri storeTrack(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.source == null) {
             throw new IOException("No track was given");
         }
@@ -128,51 +129,78 @@ public class SetRingtoneService extends IntentService {
         if (item.url == null || item.url.length() == 0) {
             throw new IOException("The track has no file");
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to create " + directory.getPath());
-        }
-        File target = new File(directory, fileNameFor(item));
-        if (item.isAsset()) {
-            String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
-            copy(getAssets().open(path), target);
-        } else {
-            String cached = findCachedFile(item.url);
-            if (cached != null) {
-                copy(new FileInputStream(cached), target);
+        String name = fileNameFor(item);
+        File downloaded = null;
+        try {
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder == null || folder.length() == 0
+                        ? item.url : folder + "/" + item.url);
             } else {
-                ArrayList<String> unacceptable = new ArrayList<>();
-                unacceptable.add("text/html");
-                boolean complete = FileFetcher.download(item.url, target, "audio/*", unacceptable,
-                        new FileFetcher.DownloadCallback() {
-                            @Override
-                            public int getBufferSize() {
-                                return 64 * 1024;
-                            }
-
-                            @Override
-                            public void setTotalBytes(long totalBytes) {
-                            }
-
-                            @Override
-                            public boolean reportProgress(long progressBytes) {
-                                return false;
-                            }
-                        });
-                if (!complete || !target.isFile()) {
-                    throw new IOException("Unable to download " + item.url);
+                String cached = findCachedFile(item.url);
+                if (cached == null) {
+                    downloaded = download(item.url);
+                    cached = downloaded.getPath();
                 }
+                in = new FileInputStream(cached);
+            }
+            try {
+                // From Android 10 the shared folders are written through the media store; before,
+                // the file is written and then added to it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    return writeToMediaStore(in, item, name, type);
+                }
+                return writeToFile(in, item, name, type);
+            } finally {
+                in.close();
+            }
+        } finally {
+            if (downloaded != null) {
+                downloaded.delete();
             }
         }
-        return target;
+    }
+
+    /** Fetches url into a temporary file in the app's cache folder. */
+    private File download(String url) throws IOException {
+        File temp = File.createTempFile("sound-", ".tmp", getCacheDir());
+        boolean done = false;
+        try {
+            ArrayList<String> unacceptable = new ArrayList<>();
+            unacceptable.add("text/html");
+            boolean complete = FileFetcher.download(url, temp, "audio/*", unacceptable,
+                    new FileFetcher.DownloadCallback() {
+                        @Override
+                        public int getBufferSize() {
+                            return 64 * 1024;
+                        }
+
+                        @Override
+                        public void setTotalBytes(long totalBytes) {
+                        }
+
+                        @Override
+                        public boolean reportProgress(long progressBytes) {
+                            return false;
+                        }
+                    });
+            if (!complete || !temp.isFile()) {
+                throw new IOException("Unable to download " + url);
+            }
+            done = true;
+            return temp;
+        } finally {
+            if (!done) {
+                temp.delete();
+            }
+        }
     }
 
     /** The file name of the track (the last part of its address), made safe for a file system. */
     private static String fileNameFor(AudioItem item) {
-        String name = null;
+        String name;
         if (item.isAsset()) {
-            int slash = item.url.lastIndexOf('/');
-            name = item.url.substring(slash + 1);
+            name = item.url.substring(item.url.lastIndexOf('/') + 1);
         } else {
             name = Uri.parse(item.url).getLastPathSegment();
         }
@@ -189,18 +217,90 @@ public class SetRingtoneService extends IntentService {
         return name;
     }
 
-    /** Writes in to target through a temporary file, so no partial copy is left behind. */
-    private static void copy(InputStream in, File target) throws IOException {
-        File temp = new File(target.getParentFile(), "." + target.getName() + ".part");
+    /** The media store columns that describe the track as a sound of the type. */
+    private static ContentValues soundValues(AudioItem item, String name, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
+        if (item.artist != null && item.artist.length() > 0) {
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
+
+    /**
+     * Android 10 and later: a new media store entry in the type's shared folder, written through
+     * the resolver. An older entry of this app with the same name is replaced.
+     */
+    private Uri writeToMediaStore(InputStream in, AudioItem item, String name, int type)
+            throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        String relativePath = directoryFor(type) + "/";
+        try {
+            resolver.delete(collection, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                    + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, relativePath});
+        } catch (RuntimeException e) {
+            // Nothing to replace, or not ours to: the media store picks another name.
+        }
+        ContentValues values = soundValues(item, name, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri = resolver.insert(collection, values);
+        if (uri == null) {
+            throw new IOException("Unable to add " + relativePath + name + " to the media store");
+        }
         boolean done = false;
+        try {
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("Unable to write " + uri);
+            }
+            try {
+                copy(in, out);
+            } finally {
+                out.close();
+            }
+            ContentValues ready = new ContentValues();
+            ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, ready, null, null);
+            done = true;
+            return uri;
+        } finally {
+            if (!done) {
+                try {
+                    resolver.delete(uri, null, null);
+                } catch (RuntimeException e) {
+                    // Left pending; the media store drops it in time.
+                }
+            }
+        }
+    }
+
+    /**
+     * Before Android 10: the file is written into the type's shared folder (through a temporary
+     * file, so no partial copy is left) and then added to the media store by its path.
+     */
+    private Uri writeToFile(InputStream in, AudioItem item, String name, int type)
+            throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("Unable to create " + directory.getPath());
+        }
+        File target = new File(directory, name);
+        File temp = new File(directory, "." + name + ".part");
+        boolean written = false;
         try {
             OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buffer = new byte[64 * 1024];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                copy(in, out);
             } finally {
                 out.close();
             }
@@ -210,44 +310,36 @@ public class SetRingtoneService extends IntentService {
             if (!temp.renameTo(target)) {
                 throw new IOException("Unable to write " + target.getPath());
             }
-            done = true;
+            written = true;
         } finally {
-            in.close();
-            if (!done) {
+            if (!written) {
                 temp.delete();
             }
         }
-    }
-
-    /** Adds file to the media store as a sound of the type, replacing an older entry for it. */
-    private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
+        String path = target.getAbsolutePath();
+        ContentValues values = soundValues(item, name, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if (item.artist != null && item.artist.length() > 0) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        }
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        values.put(MediaStore.MediaColumns.SIZE, target.length());
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
         try {
             resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         } catch (RuntimeException e) {
-            // Nothing to replace, or no right to: the new entry is added all the same.
+            // Nothing to replace: the new entry is added all the same.
         }
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {
             throw new IOException("Unable to add " + path + " to the media store");
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private static String mimeTypeOf(String fileName) {

@@ -1,0 +1,100 @@
+package id.norlavan.lagubalioffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start: the manifest's launcher screen, as a device would start it; prints its texts and writes target/start.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void launcherListsTheAudioScreensAndOpensEach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity start = Robolectric.buildActivity(cls, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        List<String> texts = new ArrayList<>();
+        collectTexts(start.getWindow().getDecorView(), texts);
+        System.out.println("Start screen shows: " + texts);
+        writePng(start.getWindow().getDecorView(), new File("target/start.png"));
+        assertTrue(texts.contains(start.getString(R.string.Audio437708_activity_title)));
+        assertTrue(texts.contains(start.getString(R.string.Audio437830_activity_title)));
+
+        ListView list = start.findViewById(R.id.screen_list);
+        String[] screens = {Audio437708.class.getName(), Audio437830.class.getName()};
+        for (int i = 0; i < screens.length; i++) {
+            list.performItemClick(list.getChildAt(i), i, i);
+            Intent opened = shadowOf(start).getNextStartedActivity();
+            assertEquals(screens[i], opened.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionDeveloperBuildAndCopyrightAndUpClosesIt() {
+        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(start).clickMenuItem(R.id.about);
+        Intent about = shadowOf(start).getNextStartedActivity();
+        assertEquals(AndromoAboutActivity.class.getName(), about.getComponent().getClassName());
+
+        AndromoAboutActivity screen = Robolectric.buildActivity(AndromoAboutActivity.class, about).setup().get();
+        assertTrue(text(screen, R.id.app_version).contains("1.0"));
+        assertTrue(text(screen, R.id.app_developer).contains("Android Developer"));
+        assertTrue(text(screen, R.id.build_version).contains("5.1.2/476"));
+        assertTrue(text(screen, R.id.copyright).contains("2019"));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void collectTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    static void writePng(View root, File file) throws Exception {
+        int w = 480, h = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
