@@ -189,6 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = lookup(currentFile);
         do {
             if (cacheMap == null) {
+                // On the first switch the current map is kept, so LOADED merges its entries.
                 if (!firstTime || cache == null)
                     cache = new AudioCacheMap(cacheCallback);
                 cache.listener = statusListener;

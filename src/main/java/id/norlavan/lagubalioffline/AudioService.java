@@ -820,18 +820,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (uri == null || uri.length() == 0) {
             return null;
         }
-        if (cacheService != null && cacheService.isCached(uri)) {
-            String path = cacheService.getPath(uri);
-            if (isFile(path)) {
-                return path;
+        try {
+            if (cacheService != null && cacheService.isCached(uri)) {
+                String path = cacheService.getPath(uri);
+                if (isFile(path)) {
+                    return path;
+                }
             }
-        }
-        AudioCacheMap map = AudioCacheService.lookup(CACHE_FILE);
-        if (map != null && map.isCached(uri)) {
-            String path = map.getPath(uri);
-            if (isFile(path)) {
-                return path;
+            AudioCacheMap map = AudioCacheService.lookup(CACHE_FILE);
+            if (map != null && map.isCached(uri)) {
+                String path = map.getPath(uri);
+                if (isFile(path)) {
+                    return path;
+                }
             }
+        } catch (RuntimeException e) {
+            // No cache to ask (its folder is not known yet): the track is not cached.
         }
         return null;
     }
