@@ -278,7 +278,8 @@ public class Audio437708 extends AndromoActivity
                         trackInfoTitle = metadata.getDescription().length() > 0
                                 ? item.title + lineSep + lineSep + metadata.getDescription()
                                 : item.title;
-                        metadataText = getString(metadata.online != 0
+                        // Stream statistics come only from a live stream's status page.
+                        metadataText = !item.source.isLive() ? "" : getString(metadata.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + lineSep
@@ -778,7 +779,12 @@ public class Audio437708 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    // The default start does not interrupt a track the service is playing, or
+                    // holds paused for this list (the rule of refreshPlaylistView).
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -798,10 +804,19 @@ public class Audio437708 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            // A binder without the service (already gone) is ignored.
+            Object ref = service instanceof LocalBinder ? ((LocalBinder) service).serviceRef.get() : null;
+            if (!(ref instanceof AudioCacheService)) {
+                return;
+            }
+            cacheService = (AudioCacheService) ref;
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio437708_cache.dat");
+            // The cache states of the rows are brought in line with the files and the player.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio437708.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2103,6 +2118,29 @@ public class Audio437708 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries of a downloadable track, as its cache state allows.
+            if (item != null && item.isRemote()) {
+                CacheItem cached = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                boolean playing = cached.state == CacheItem.Status.PLAYING || cached.state == CacheItem.Status.STREAMING;
+                boolean paused = cached.state == CacheItem.Status.PAUSED;
+                if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached.downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(playing ? 16 : paused ? 15 : 14, position, 0,
+                        playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playing || paused || cached.progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2381,11 +2419,8 @@ public class Audio437708 extends AndromoActivity
                     if (item.source.isLive()) {
                         if (isNewFailedUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            final MetadataLoadCallback callback = new MetadataLoadCallback() {
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            // $16 shows the result and remembers a failed URL in lastFailedUrl.
+                            final MetadataLoadCallback callback = new Audio437708$16(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             trackInfoTask = task;
                             task.execute(item.url);
@@ -2604,6 +2639,12 @@ public class Audio437708 extends AndromoActivity
             startIntent.putExtra("id.norlavan.lagubalioffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The pending binding marks the cache service as bound until onStop.
+        if (pendingCacheBinding == null) {
+            pendingCacheBinding = cacheConnection;
+            bindService(new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("id.norlavan.lagubalioffline.broadcast.STATE_CHANGED");
             filter.addAction("id.norlavan.lagubalioffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2662,6 +2703,12 @@ public class Audio437708 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (pendingCacheBinding != null) {
+            unbindService(pendingCacheBinding);
+            pendingCacheBinding = null;
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

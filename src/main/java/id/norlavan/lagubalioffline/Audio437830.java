@@ -843,7 +843,11 @@ public class Audio437830 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -903,6 +907,30 @@ public class Audio437830 extends AndromoActivity
             // Conditionally add the "Share" option
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache options of a downloadable track, as its cache state allows
+            if (item != null && item.isRemote()) {
+                CacheItem cached = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                boolean playing = cached.state == CacheItem.Status.PLAYING || cached.state == CacheItem.Status.STREAMING;
+                boolean paused = cached.state == CacheItem.Status.PAUSED;
+                if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached.downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(playing ? 16 : paused ? 15 : 14, position, 0,
+                        playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playing || paused || cached.progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
 
         }
@@ -1678,6 +1706,13 @@ public class Audio437830 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; the holder marks the binding until onStop
+        if (serviceConnectionHolder == null) {
+            serviceConnectionHolder = cacheConnection;
+            bindService(new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up a receiver for broadcast intents from the audio service
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("id.norlavan.lagubalioffline.broadcast.STATE_CHANGED");
@@ -1744,6 +1779,14 @@ public class Audio437830 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Disconnect from cache service
+        if (serviceConnectionHolder != null) {
+            unbindService(serviceConnectionHolder);
+            serviceConnectionHolder = null;
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister receivers
@@ -3186,7 +3229,12 @@ public class Audio437830 extends AndromoActivity
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    // The default start does not interrupt a track the service is playing, or
+                    // holds paused for this list (the rule of refreshTrackList).
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3209,15 +3257,22 @@ public class Audio437830 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            // Get the service from the binder
-            LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            // Get the service from the binder; a binder without one (already gone) is ignored
+            Object ref = service instanceof LocalBinder ? ((LocalBinder) service).serviceRef.get() : null;
+            if (!(ref instanceof AudioCacheService)) {
+                return;
+            }
+            cacheService = (AudioCacheService) ref;
             cacheBound = true;
 
             // Switches the cache to the shared data file, then merges in and deletes this
             // activity's own cache file.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio437830_cache.dat");
+
+            // Bring the tracks' cache states in line
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

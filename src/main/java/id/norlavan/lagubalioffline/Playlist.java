@@ -585,7 +585,7 @@ public class Playlist {
             p.timestamp = json.getLong("timestamp");
             p.id = text(json, "id");
             p.name = text(json, "name");
-            p.folder = text(json, "folder");
+            p.folder = json.has("folder") ? text(json, "folder") : DEFAULT_FOLDER;
             p.artist = text(json, "artist");
             p.artwork = text(json, "artwork");
             p.album = text(json, "album");

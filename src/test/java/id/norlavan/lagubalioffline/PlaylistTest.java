@@ -1,25 +1,47 @@
 package id.norlavan.lagubalioffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 3: each audio screen shows its tracks (built, or loaded/expanded by its playlist manager). */
@@ -27,31 +49,205 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<AudioService> player;
 
-    /** The screens bind the player service; Robolectric hands them its binder. */
+    /**
+     * The screens bind the player service; Robolectric hands them its binder. LocalBroadcastManager
+     * is a static singleton that outlives a test, with the receivers of screens that earlier tests
+     * left running: each test gets a new one (as Robolectric's old resetter for it did).
+     */
     @Before
-    public void serveAudioService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    public void serveAudioService() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+                new ComponentName(app, AudioService.class), player.get().onBind(null));
+    }
+
+    @After
+    public void stopScreens() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        player.destroy();
     }
 
     @Test
     public void audio437708ListsItsAssetTracks() {
-        Activity screen = Robolectric.buildActivity(Audio437708.class).setup().get();
+        Activity screen = start(Audio437708.class).get();
         List<String> rows = rows(screen);
         assertEquals(3, rows.size());
-        assertTrue(rows.get(0).startsWith("Tone 440 Hz"));
+        assertEquals("Tone 440 Hz | Three seconds of a 440 Hz sine tone", rows.get(0));
+        assertEquals("Tone 659 Hz | Three seconds of a 659 Hz sine tone", rows.get(2));
     }
 
-    /** Takes the screen's next request to its playlist manager and runs it, then delivers the broadcasts. */
-    private Intent runManager() {
-        Intent intent = shadowOf(app).getNextStartedService();
+    /** A tap makes the row's track current; a long press opens the row's context menu, headed by its title. */
+    @Test
+    public void rowTapMarksTheTrackAndLongPressOpensItsMenu() {
+        Activity screen = start(Audio437708.class).get();
+        rows(screen);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(2).performClick();
+        rows(screen);
+        assertTrue(list.getChildAt(2).isActivated());
+        assertFalse(list.getChildAt(0).isActivated());
+
+        assertTrue(list.getChildAt(1).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tone 523 Hz", shadowOf(menu).getTitle().toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info),
+                menu.getListView().getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void audio437830ExpandsSavesAndLoadsTheSavedListOnTheNextStart() throws Exception {
+        ActivityController<Audio437830> first = start(Audio437830.class);
+        runManager("LOAD");    // nothing saved yet: PLAYLIST_NOT_LOADED, so the screen expands
+        runManager("EXPAND");  // builds the list from the four arrays and saves it
+        List<String> rows = rows(first.get());
+        assertEquals(4, rows.size());
+        assertEquals("Tone 392 Hz | Three seconds of a 392 Hz sine tone", rows.get(0));
+        assertEquals("Live stream | A live radio stream", rows.get(3));
+        assertTrue(saved().exists());
+        first.pause().stop().destroy();
+        runManager("SAVE");
+
+        // The next start shows what the saved file holds: here a track served from this machine.
+        JSONObject json = new JSONObject(read(saved()));
+        json.getJSONArray("items").put(new JSONObject().put("type", "remote")
+                .put("url", "http://127.0.0.1:8080/tone.ogg").put("title", "Local tone"));
+        write(saved(), json.toString());
+        Audio437830 second = start(Audio437830.class).get();
+        runManager("LOAD");
+        rows = rows(second);
+        assertEquals(5, rows.size());
+        assertEquals("Local tone", rows.get(4));
+    }
+
+    /** Loading and saving again keeps the list's age, so a day after it was made it is rebuilt. */
+    @Test
+    public void aLoadedAndResavedListStillAgesAndIsRebuiltAfterADay() throws Exception {
+        long made = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(23);
+        saveLocalTone(made);
+        ActivityController<Audio437830> first = start(Audio437830.class);
+        runManager("LOAD");
+        assertEquals(Arrays.asList("Local tone"), rows(first.get()));
+        first.pause().stop().destroy();
+        runManager("SAVE");    // after PLAYLIST_LOADED
+        runManager("SAVE");    // in onStop
+        JSONObject json = new JSONObject(read(saved()));
+        assertEquals(made, json.getLong("timestamp"));
+
+        // Two hours later it is 25 hours old (here the file's time moves back instead of the clock).
+        write(saved(), json.put("timestamp", made - TimeUnit.HOURS.toMillis(2)).toString());
+        Audio437830 later = start(Audio437830.class).get();
+        runManager("LOAD");    // 25 hours old: stale
+        runManager("EXPAND");
+        assertEquals(4, rows(later).size());
+    }
+
+    /** The Refresh item expands again with its spinner: the saved list gives way to the four arrays. */
+    @Test
+    public void refreshRebuildsTheListWithItsSpinner() throws Exception {
+        saveLocalTone(System.currentTimeMillis());
+        Audio437830 screen = start(Audio437830.class).get();
+        runManager("LOAD");
+        assertEquals(Arrays.asList("Local tone"), rows(screen));
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        runManager("SAVE");    // after PLAYLIST_LOADED
+        runManager("EXPAND");
+        assertNull(refresh.getActionView());
+        assertEquals(4, rows(screen).size());
+    }
+
+    /** A LOAD without a file name is answered by the manager's ERROR broadcast; the screen keeps its list. */
+    @Test
+    public void loadWithoutFileNameReachesTheScreenAsAnError() {
+        Audio437830 screen = start(Audio437830.class).get();
+        runManager("LOAD");
+        runManager("EXPAND");
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio437830_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        screen.startService(new Intent(Audio437830_PlaylistManager.getActionPrefix() + "action.LOAD",
+                null, screen, Audio437830_PlaylistManager.class));
+        runManager("LOAD");
+        assertEquals(Arrays.asList("ERROR_LOADING"), errors);
+        assertEquals(4, rows(screen).size());
+    }
+
+    /** Rotation: onStop saves, the new screen loads the list again and still marks the current track. */
+    @Test
+    public void rotationKeepsTheListAndTheCurrentTrack() {
+        ActivityController<Audio437830> controller = start(Audio437830.class);
+        runManager("LOAD");
+        runManager("EXPAND");
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        rows(controller.get());
+        list.getChildAt(1).performClick();
+        controller.recreate();
+        runManager("SAVE");
+        runManager("LOAD");
+        List<String> rows = rows(controller.get());
+        assertEquals(4, rows.size());
+        list = controller.get().findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(1).isActivated());
+        assertFalse(list.getChildAt(0).isActivated());
+    }
+
+    private <A extends Activity> ActivityController<A> start(Class<A> screen) {
+        ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /**
+     * Takes the screen's next request to its playlist manager (skipping requests to other
+     * services), runs it as the manager's worker would, then delivers the manager's broadcasts.
+     */
+    private void runManager(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no request " + action, intent);
+        } while (!Audio437830_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(Audio437830_PlaylistManager.getActionPrefix() + "action." + action, intent.getAction());
         Audio437830_PlaylistManager manager =
                 Robolectric.buildService(Audio437830_PlaylistManager.class, intent).create().get();
         manager.onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
-        return intent;
+    }
+
+    private File saved() {
+        return app.getFileStreamPath("Audio437830_playlist.json");
+    }
+
+    /** A saved list of Audio437830 made at the given time, with one remote track on this machine. */
+    private void saveLocalTone(long made) throws Exception {
+        write(saved(), "{\"timestamp\":" + made + ",\"id\":\"" + Audio437830.class.getName() + "\",\"items\":"
+                + "[{\"type\":\"remote\",\"url\":\"http://127.0.0.1:8080/tone.ogg\",\"title\":\"Local tone\"}]}");
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The texts of the laid-out rows of the screen's track list. */

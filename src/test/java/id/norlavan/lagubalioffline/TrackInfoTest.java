@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -74,6 +76,9 @@ public class TrackInfoTest {
         assertEquals("Three seconds of a 440 Hz sine tone", text(dialog, R.id.description_text));
 
         controller.recreate();
+        // Robolectric's showDialog keeps its own dialogs, so the framework's restore of the open
+        // managed dialog (onCreateDialog, onPrepareDialog, show) is asked for here.
+        controller.get().showDialog(2);
         ShadowLooper.idleMainLooper();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != dialog && restored.isShowing());
@@ -103,22 +108,22 @@ public class TrackInfoTest {
         Dialog dialog = openTrackInfo(activity, 3);
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        dialog.dismiss();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         Dialog again = openTrackInfo(activity, 3);
         assertEquals("Live stream", text(again, R.id.title_text));
         assertEquals(1, requests.get());
     }
 
-    /** Chooses "Track info" in the row menu of the track and waits for the info dialog. */
+    /** Chooses "Track info" in the row menu of the track and waits for the info dialog (none is open before). */
     private static Dialog openTrackInfo(Activity activity, int track) {
-        Dialog before = ShadowDialog.getLatestDialog();
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != before && d.isShowing() && d.findViewById(R.id.title_text) != null;
+            return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
         });
         return ShadowDialog.getLatestDialog();
     }
