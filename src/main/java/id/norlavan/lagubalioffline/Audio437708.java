@@ -804,12 +804,7 @@ public class Audio437708 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // A binder without the service (already gone) is ignored.
-            Object ref = service instanceof LocalBinder ? ((LocalBinder) service).serviceRef.get() : null;
-            if (!(ref instanceof AudioCacheService)) {
-                return;
-            }
-            cacheService = (AudioCacheService) ref;
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio437708_cache.dat");
@@ -2120,26 +2115,8 @@ public class Audio437708 extends AndromoActivity
             }
             // Cache entries of a downloadable track, as its cache state allows.
             if (item != null && item.isRemote()) {
-                CacheItem cached = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
-                boolean playing = cached.state == CacheItem.Status.PLAYING || cached.state == CacheItem.Status.STREAMING;
-                boolean paused = cached.state == CacheItem.Status.PAUSED;
-                if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cached.downloaded) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(playing ? 16 : paused ? 15 : 14, position, 0,
-                        playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                if (playing || paused) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (playing || paused || cached.progress > 0) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                }
-                if (cached.downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                AudioListAdapter.addCacheItems(menu, position,
+                        cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty());
             }
         }
     }

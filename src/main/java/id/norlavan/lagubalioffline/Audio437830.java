@@ -911,26 +911,8 @@ public class Audio437830 extends AndromoActivity
 
             // Cache options of a downloadable track, as its cache state allows
             if (item != null && item.isRemote()) {
-                CacheItem cached = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
-                boolean playing = cached.state == CacheItem.Status.PLAYING || cached.state == CacheItem.Status.STREAMING;
-                boolean paused = cached.state == CacheItem.Status.PAUSED;
-                if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cached.downloaded) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(playing ? 16 : paused ? 15 : 14, position, 0,
-                        playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                if (playing || paused) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (playing || paused || cached.progress > 0) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                }
-                if (cached.downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                AudioListAdapter.addCacheItems(menu, position,
+                        cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty());
             }
 
         }
@@ -3257,12 +3239,9 @@ public class Audio437830 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            // Get the service from the binder; a binder without one (already gone) is ignored
-            Object ref = service instanceof LocalBinder ? ((LocalBinder) service).serviceRef.get() : null;
-            if (!(ref instanceof AudioCacheService)) {
-                return;
-            }
-            cacheService = (AudioCacheService) ref;
+            // Get the service from the binder
+            LocalBinder binder = (LocalBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Switches the cache to the shared data file, then merges in and deletes this

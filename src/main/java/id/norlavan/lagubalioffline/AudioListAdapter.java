@@ -77,6 +77,33 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.itemView.setActivated(current);
     }
 
+
+    /**
+     * Adds a downloadable track's cache entries to its row menu (groups 11-19, which the screens'
+     * onContextItemSelected handles), as the track's cache state allows.
+     */
+    static void addCacheItems(ContextMenu menu, int position, CacheItem cached) {
+        boolean playing = cached.state == CacheItem.Status.PLAYING || cached.state == CacheItem.Status.STREAMING;
+        boolean paused = cached.state == CacheItem.Status.PAUSED;
+        if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cached.downloaded) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(playing ? 16 : paused ? 15 : 14, position, 0,
+                playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cached.progress > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cached.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
     class RowHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;

@@ -11,45 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,26 +44,19 @@ public class CacheTest {
     /** What a held response sends before it waits: a little more than one 2 MiB read buffer. */
     private static final int HEAD = 2 * MIB + 65536;
 
+    @Rule
+    public final Screens screens = new Screens();
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
     private String url;
     private volatile byte[] body;
     private volatile String type = "audio/ogg";
     private volatile int status = 200;
     /** When set, the server sends HEAD bytes and holds the rest until it is opened. */
     private volatile CountDownLatch gate;
-    private ServiceController<AudioCacheService> cache;
-    private ServiceController<AudioService> player;
-    /** The running services by class name: one instance of each, as on a device. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-    private final List<ActivityController<Audio437830>> screens = new ArrayList<>();
-    private BroadcastReceiver errorReceiver;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        url = screens.serve("/", exchange -> {
             byte[] b = body;
             exchange.getResponseHeaders().set("Content-Type", type);
             if (status != 200) {
@@ -101,36 +77,15 @@ public class CacheTest {
             } catch (IOException | InterruptedException e) {
                 // the client stopped reading
             }
-        });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/tone_784.ogg";
-        // A new process: no cache map is registered yet.
-        AudioCacheService.register("audio_cache.dat", null);
-        Intent bind = new Intent(app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bind).create();
-        services.put(AudioService.class.getName(), player);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        startCacheService();
+        }) + "/audio/tone_784.ogg";
     }
 
-    /** Everything is closed, so that nothing of one test hears the broadcasts of the next. */
+    /** A held response is let go, so that the server stops when the screens and services are closed. */
     @After
     public void tearDown() {
         if (gate != null) {
             gate.countDown();
         }
-        for (ActivityController<Audio437830> screen : new ArrayList<>(screens)) {
-            close(screen);
-        }
-        if (errorReceiver != null) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(errorReceiver);
-        }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        server.stop(0);
-        DataSource.reset();
     }
 
     @Test
@@ -141,7 +96,7 @@ public class CacheTest {
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         Audio437830 screen = open().get();
         choose(screen, 11);
-        waitFor(() -> progress() == 2 * MIB);
+        screens.waitFor(() -> progress() == 2 * MIB);
         Notification shown = notification();
         assertEquals(app.getString(R.string.status_downloading),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -150,9 +105,9 @@ public class CacheTest {
         assertFalse(cachedFile().exists());
 
         gate.countDown();
-        waitFor(() -> player.get().getPlaybackState() == AudioService.PlaybackState.Playing);
+        screens.waitFor(() -> screens.player.get().getPlaybackState() == AudioService.PlaybackState.Playing);
         assertArrayEquals(body, Files.readAllBytes(cachedFile().toPath()));
-        assertFalse(player.get().isStreaming());
+        assertFalse(screens.player.get().isStreaming());
         assertEquals("Tone 784 Hz", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertNull(notification());
     }
@@ -163,10 +118,10 @@ public class CacheTest {
         gate = new CountDownLatch(1);
         Audio437830 screen = open().get();
         choose(screen, 12);
-        waitFor(() -> progress() == 2 * MIB);
+        screens.waitFor(() -> progress() == 2 * MIB);
         choose(screen, 13);
         gate.countDown();
-        waitFor(() -> cache.get().getItem(url).state == CacheItem.Status.CANCELLED);
+        screens.waitFor(() -> screens.cache.get().getItem(url).state == CacheItem.Status.CANCELLED);
         assertEquals(0, cachedFile().getParentFile().list().length);
         assertNull(notification());
         assertEquals(Arrays.asList(11, 12, 14), cacheGroups(screen));
@@ -177,12 +132,12 @@ public class CacheTest {
         body = bytes(1000);
         Audio437830 screen = open().get();
         choose(screen, 12);
-        waitFor(() -> cache.get().isCached(url));
+        screens.waitFor(() -> screens.cache.get().isCached(url));
         assertTrue(cachedFile().isFile());
         assertEquals(Arrays.asList(14, 19), cacheGroups(screen));
 
         choose(screen, 19);
-        waitFor(() -> !cache.get().isCached(url));
+        screens.waitFor(() -> !screens.cache.get().isCached(url));
         assertFalse(cachedFile().exists());
         assertEquals(Arrays.asList(11, 12, 14), cacheGroups(screen));
     }
@@ -190,30 +145,24 @@ public class CacheTest {
     @Test
     public void htmlPageOrNotFoundGivesTheErrorAndNoFile() throws Exception {
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("id.norlavan.lagubalioffline.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        errorReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String message = intent.getStringExtra("id.norlavan.lagubalioffline.extra.FILE");
-                if (message != null && message.length() > 0) {
-                    errors.add(message); // not the empty one of a cache file not found at first start
-                }
+        screens.listen(intent -> {
+            String message = intent.getStringExtra("id.norlavan.lagubalioffline.extra.FILE");
+            if (message != null && message.length() > 0) {
+                errors.add(message); // not the empty one of a cache file not found at first start
             }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(errorReceiver, filter);
+        }, "id.norlavan.lagubalioffline.AudioCache.broadcast.ERROR");
         body = "<html><body>Not here</body></html>".getBytes("UTF-8");
         type = "text/html; charset=utf-8";
         Audio437830 screen = open().get();
         choose(screen, 12);
-        waitFor(() -> errors.size() == 1);
+        screens.waitFor(() -> errors.size() == 1);
         assertTrue(errors.get(0), errors.get(0).contains("text/html"));
 
         status = 404;
         choose(screen, 12);
-        waitFor(() -> errors.size() == 2);
+        screens.waitFor(() -> errors.size() == 2);
         assertTrue(errors.get(1), errors.get(1).contains("404"));
-        assertEquals(CacheItem.Status.ERROR, cache.get().getItem(url).state);
+        assertEquals(CacheItem.Status.ERROR, screens.cache.get().getItem(url).state);
         assertEquals(0, cachedFile().getParentFile().list().length);
         assertNull(notification());
     }
@@ -223,15 +172,14 @@ public class CacheTest {
         body = bytes(1000);
         ActivityController<Audio437830> first = open();
         choose(first.get(), 12);
-        waitFor(() -> cache.get().isCached(url) && app.getFileStreamPath("audio_cache.dat").exists());
-        close(first);
-        cache.destroy();
-        pump();
+        screens.waitFor(() -> screens.cache.get().isCached(url) && app.getFileStreamPath("audio_cache.dat").exists());
+        screens.close(first);
+        screens.cache.destroy();
+        screens.runServices();
 
-        AudioCacheService.register("audio_cache.dat", null);
-        startCacheService();
+        screens.startCacheService();
         Audio437830 second = open().get();
-        waitFor(() -> cache.get().isCached(url));
+        screens.waitFor(() -> screens.cache.get().isCached(url));
         assertEquals(Arrays.asList(14, 19), cacheGroups(second));
         assertTrue(cachedFile().isFile());
     }
@@ -247,128 +195,39 @@ public class CacheTest {
         assertTrue(AudioCacheSaver.save(app, "Audio437830_cache.dat", older));
 
         Audio437830 screen = open().get();
-        waitFor(() -> cache.get().isCached(url) && !app.getFileStreamPath("Audio437830_cache.dat").exists());
+        screens.waitFor(() -> screens.cache.get().isCached(url)
+                && !app.getFileStreamPath("Audio437830_cache.dat").exists());
         assertEquals(Arrays.asList(14, 19), cacheGroups(screen));
     }
 
-    /** The cache service that the screens and the player bind, as on a device. */
-    private void startCacheService() {
-        Intent bind = new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null, app,
-                AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bind).create();
-        services.put(AudioCacheService.class.getName(), cache);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bind));
-    }
-
-    /**
-     * Audio437830 with its saved playlist (fresh), whose remote track is served here, and its cache
-     * bound. The playlist is written once: a closed screen's manager may still be saving it.
-     */
+    /** Audio437830 on its saved playlist, whose remote track is served here, and its cache map. */
     private ActivityController<Audio437830> open() throws IOException {
-        if (app.getFileStreamPath("Audio437830_playlist.json").exists()) {
-            return start();
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withResources(app,
-                R.array.Audio437830_track_files, R.array.Audio437830_track_titles,
-                R.array.Audio437830_track_descriptions, R.array.Audio437830_track_types);
-        builder.id = Audio437830.class.getName();
-        builder.key = "Audio437830/playlist_862809_677140_437830";
-        Playlist playlist = builder.build();
-        playlist.getItem(TRACK).url = url;
-        new Playlist.PlaylistStorage(playlist).save(app, "Audio437830_playlist.json");
-        return start();
-    }
-
-    private ActivityController<Audio437830> start() {
-        ActivityController<Audio437830> controller = Robolectric.buildActivity(Audio437830.class).setup();
-        screens.add(controller);
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        waitFor(() -> list.getAdapter() instanceof AudioListAdapter
-                && ((AudioListAdapter) list.getAdapter()).getItem(TRACK) != null
-                && url.equals(((AudioListAdapter) list.getAdapter()).getItem(TRACK).url)
-                && AudioCacheService.lookup("audio_cache.dat") != null);
+        ActivityController<Audio437830> controller = screens.openAudio437830(TRACK, url);
+        screens.waitFor(() -> AudioCacheService.lookup("audio_cache.dat") != null);
         return controller;
-    }
-
-    private void close(ActivityController<Audio437830> screen) {
-        screen.pause().stop().destroy();
-        screens.remove(screen);
-    }
-
-    /** The track's row menu, built by the row as a long press builds it. */
-    private static ContextMenu menu(Audio437830 screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(TRACK).itemView.createContextMenu(menu);
-        return menu;
     }
 
     /** The cache groups (11 to 19) that the track's row menu offers. */
     private static List<Integer> cacheGroups(Audio437830 screen) {
-        ContextMenu menu = menu(screen);
         List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups.add(menu.getItem(i).getGroupId());
+        for (int group : Screens.rowMenuGroups(screen, TRACK)) {
+            if (group >= 11) {
+                groups.add(group);
             }
         }
         return groups;
     }
 
     private void choose(Audio437830 screen, int group) {
-        ContextMenu menu = menu(screen);
+        ContextMenu menu = Screens.rowMenu(screen, TRACK);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
-                pump();
+                screens.runServices();
                 return;
             }
         }
         fail("The menu offers no group " + group + ": " + cacheGroups(screen));
-    }
-
-    /** Runs the services that the app has started, each as the system would, and delivers what they post. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (intent.getAction() != null && intent.getAction().endsWith(".action.START")) {
-                continue; // a binding, answered by the binder set up above
-            }
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            pump();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private File cachedFile() {

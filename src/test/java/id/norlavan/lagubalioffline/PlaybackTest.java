@@ -7,15 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,19 +19,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 4: Audio437708 plays its tracks through AudioService, as a user drives the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,41 +37,24 @@ public class PlaybackTest {
     /** What the decoder finds in each track: its length in ms. */
     private static final int[] LENGTHS = {61000, 125000, 4000};
 
+    @Rule
+    public final Screens screens = new Screens();
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
     private final List<String> states = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
-        // The shadow player knows a data source by descriptor and offset; an asset is a part of
-        // the one resource file, so its offset names it, as the bytes there would on a device.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
         for (int i = 0; i < TRACKS.length; i++) {
-            ShadowMediaPlayer.addMediaInfo(source(TRACKS[i]), new ShadowMediaPlayer.MediaInfo(LENGTHS[i], 50));
+            ShadowMediaPlayer.addMediaInfo(screens.asset(TRACKS[i]), new ShadowMediaPlayer.MediaInfo(LENGTHS[i], 50));
         }
-        Intent bind = new Intent(app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(bind));
-        IntentFilter filter = new IntentFilter("id.norlavan.lagubalioffline.broadcast.STATE_CHANGED");
-        filter.addAction("id.norlavan.lagubalioffline.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().endsWith("STATE_CHANGED")) {
-                    states.add(intent.getStringExtra("id.norlavan.lagubalioffline.extra.STATE"));
-                } else {
-                    errors.add(intent.getStringExtra("id.norlavan.lagubalioffline.extra.ERROR_MESSAGE"));
-                }
+        screens.listen(intent -> {
+            if (intent.getAction().endsWith("STATE_CHANGED")) {
+                states.add(intent.getStringExtra("id.norlavan.lagubalioffline.extra.STATE"));
+            } else {
+                errors.add(intent.getStringExtra("id.norlavan.lagubalioffline.extra.ERROR_MESSAGE"));
             }
-        }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
+        }, "id.norlavan.lagubalioffline.broadcast.STATE_CHANGED", "id.norlavan.lagubalioffline.broadcast.ERROR");
     }
 
     @Test
@@ -92,11 +66,10 @@ public class PlaybackTest {
 
     @Test
     public void reopeningTheScreenLeavesThePlayingTrackAlone() {
-        ActivityController<Audio437708> first =
-                Robolectric.buildActivity(Audio437708.class, new Intent(app, Audio437708.class)).setup();
+        ActivityController<Audio437708> first = screens.open(Audio437708.class, new Intent(app, Audio437708.class));
         elapse(100);
         tapRow(first.get(), 2);
-        first.pause().stop().destroy();
+        screens.close(first);
         Audio437708 screen = open(new Intent(app, Audio437708.class));
         assertEquals("Tone 659 Hz", text(screen, R.id.track_title));
         assertEquals("Playing", last(states));
@@ -139,7 +112,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
+        screens.runServices();
         assertEquals("Stopped", last(states));
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -232,7 +205,7 @@ public class PlaybackTest {
 
     @Test
     public void trackWhoseSourceFailsReportsTheErrorAsTitle() throws IOException {
-        ShadowMediaPlayer.addException(source(TRACKS[1]), new IOException("Not an audio file"));
+        ShadowMediaPlayer.addException(screens.asset(TRACKS[1]), new IOException("Not an audio file"));
         Audio437708 screen = open(new Intent(app, Audio437708.class));
         tapRow(screen, 1);
         assertEquals("[Not an audio file]", errors.toString());
@@ -246,7 +219,7 @@ public class PlaybackTest {
     public void decoderErrorWhilePlayingStopsWithItsMessage() throws IOException {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 50);
         info.scheduleErrorAtOffset(1000, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(source(TRACKS[1]), info);
+        ShadowMediaPlayer.addMediaInfo(screens.asset(TRACKS[1]), info);
         Audio437708 screen = open(new Intent(app, Audio437708.class));
         tapRow(screen, 1);
         elapse(1100);
@@ -258,49 +231,25 @@ public class PlaybackTest {
 
     /** Starts the screen; it binds the service and auto-plays, and the started commands are run. */
     private Audio437708 open(Intent intent) {
-        Audio437708 screen = Robolectric.buildActivity(Audio437708.class, intent).setup().get();
+        Audio437708 screen = screens.open(Audio437708.class, intent).get();
         elapse(100);
         return screen;
     }
 
-    /** Runs the commands that the app started on the service, as the system would deliver them. */
-    private void run() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        int startId = 1;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, startId++);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private void elapse(long ms) {
-        run();
+        screens.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        run();
+        screens.runServices();
     }
 
     private void click(Audio437708 screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
-        run();
+        screens.runServices();
     }
 
     private void tapRow(Audio437708 screen, int row) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performClick());
+        assertTrue(Screens.list(screen).getChildAt(row).performClick());
         elapse(100);
-    }
-
-    private DataSource source(String track) throws IOException {
-        try (AssetFileDescriptor afd = app.getAssets().openFd("audio/" + track)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
     }
 
     private List<Notification> notifications() {

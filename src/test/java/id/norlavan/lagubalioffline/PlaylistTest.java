@@ -10,19 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,54 +25,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 3: each audio screen shows its tracks (built, or loaded/expanded by its playlist manager). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
+    @Rule
+    public final Screens screens = new Screens();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<AudioService> player;
-
-    /**
-     * The screens bind the player service; Robolectric hands them its binder. LocalBroadcastManager
-     * is a static singleton that outlives a test, with the receivers of screens that earlier tests
-     * left running: each test gets a new one (as Robolectric's old resetter for it did).
-     */
-    @Before
-    public void serveAudioService() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-    }
-
-    @After
-    public void stopScreens() {
-        for (ActivityController<?> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        player.destroy();
-    }
 
     @Test
     public void audio437708ListsItsAssetTracks() {
-        Activity screen = start(Audio437708.class).get();
+        Activity screen = screens.open(Audio437708.class).get();
         List<String> rows = rows(screen);
         assertEquals(3, rows.size());
         assertEquals("Tone 440 Hz | Three seconds of a 440 Hz sine tone", rows.get(0));
@@ -89,7 +53,7 @@ public class PlaylistTest {
     /** A tap makes the row's track current; a long press opens the row's context menu, headed by its title. */
     @Test
     public void rowTapMarksTheTrackAndLongPressOpensItsMenu() {
-        Activity screen = start(Audio437708.class).get();
+        Activity screen = screens.open(Audio437708.class).get();
         rows(screen);
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.getChildAt(2).performClick();
@@ -106,24 +70,24 @@ public class PlaylistTest {
 
     @Test
     public void audio437830ExpandsSavesAndLoadsTheSavedListOnTheNextStart() throws Exception {
-        ActivityController<Audio437830> first = start(Audio437830.class);
-        runManager("LOAD");    // nothing saved yet: PLAYLIST_NOT_LOADED, so the screen expands
-        runManager("EXPAND");  // builds the list from the four arrays and saves it
+        ActivityController<Audio437830> first = screens.open(Audio437830.class);
+        screens.runManager("LOAD");    // nothing saved yet: PLAYLIST_NOT_LOADED, so the screen expands
+        screens.runManager("EXPAND");  // builds the list from the four arrays and saves it
         List<String> rows = rows(first.get());
         assertEquals(4, rows.size());
         assertEquals("Tone 392 Hz | Three seconds of a 392 Hz sine tone", rows.get(0));
         assertEquals("Live stream | A live radio stream", rows.get(3));
         assertTrue(saved().exists());
-        first.pause().stop().destroy();
-        runManager("SAVE");
+        screens.close(first);
+        screens.runManager("SAVE");
 
         // The next start shows what the saved file holds: here a track served from this machine.
         JSONObject json = new JSONObject(read(saved()));
         json.getJSONArray("items").put(new JSONObject().put("type", "remote")
                 .put("url", "http://127.0.0.1:8080/tone.ogg").put("title", "Local tone"));
         write(saved(), json.toString());
-        Audio437830 second = start(Audio437830.class).get();
-        runManager("LOAD");
+        Audio437830 second = screens.open(Audio437830.class).get();
+        screens.runManager("LOAD");
         rows = rows(second);
         assertEquals(5, rows.size());
         assertEquals("Local tone", rows.get(4));
@@ -134,20 +98,20 @@ public class PlaylistTest {
     public void aLoadedAndResavedListStillAgesAndIsRebuiltAfterADay() throws Exception {
         long made = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(23);
         saveLocalTone(made);
-        ActivityController<Audio437830> first = start(Audio437830.class);
-        runManager("LOAD");
+        ActivityController<Audio437830> first = screens.open(Audio437830.class);
+        screens.runManager("LOAD");
         assertEquals(Arrays.asList("Local tone"), rows(first.get()));
-        first.pause().stop().destroy();
-        runManager("SAVE");    // after PLAYLIST_LOADED
-        runManager("SAVE");    // in onStop
+        screens.close(first);
+        screens.runManager("SAVE");    // after PLAYLIST_LOADED
+        screens.runManager("SAVE");    // in onStop
         JSONObject json = new JSONObject(read(saved()));
         assertEquals(made, json.getLong("timestamp"));
 
         // Two hours later it is 25 hours old (here the file's time moves back instead of the clock).
         write(saved(), json.put("timestamp", made - TimeUnit.HOURS.toMillis(2)).toString());
-        Audio437830 later = start(Audio437830.class).get();
-        runManager("LOAD");    // 25 hours old: stale
-        runManager("EXPAND");
+        Audio437830 later = screens.open(Audio437830.class).get();
+        screens.runManager("LOAD");    // 25 hours old: stale
+        screens.runManager("EXPAND");
         assertEquals(4, rows(later).size());
     }
 
@@ -155,14 +119,14 @@ public class PlaylistTest {
     @Test
     public void refreshRebuildsTheListWithItsSpinner() throws Exception {
         saveLocalTone(System.currentTimeMillis());
-        Audio437830 screen = start(Audio437830.class).get();
-        runManager("LOAD");
+        Audio437830 screen = screens.open(Audio437830.class).get();
+        screens.runManager("LOAD");
         assertEquals(Arrays.asList("Local tone"), rows(screen));
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        runManager("SAVE");    // after PLAYLIST_LOADED
-        runManager("EXPAND");
+        screens.runManager("SAVE");    // after PLAYLIST_LOADED
+        screens.runManager("EXPAND");
         assertNull(refresh.getActionView());
         assertEquals(4, rows(screen).size());
     }
@@ -170,21 +134,16 @@ public class PlaylistTest {
     /** A LOAD without a file name is answered by the manager's ERROR broadcast; the screen keeps its list. */
     @Test
     public void loadWithoutFileNameReachesTheScreenAsAnError() {
-        Audio437830 screen = start(Audio437830.class).get();
-        runManager("LOAD");
-        runManager("EXPAND");
+        Audio437830 screen = screens.open(Audio437830.class).get();
+        screens.runManager("LOAD");
+        screens.runManager("EXPAND");
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Audio437830_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        screens.listen(intent -> errors.add(
+                intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS")),
+                Audio437830_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         screen.startService(new Intent(Audio437830_PlaylistManager.getActionPrefix() + "action.LOAD",
                 null, screen, Audio437830_PlaylistManager.class));
-        runManager("LOAD");
+        screens.runManager("LOAD");
         assertEquals(Arrays.asList("ERROR_LOADING"), errors);
         assertEquals(4, rows(screen).size());
     }
@@ -192,43 +151,20 @@ public class PlaylistTest {
     /** Rotation: onStop saves, the new screen loads the list again and still marks the current track. */
     @Test
     public void rotationKeepsTheListAndTheCurrentTrack() {
-        ActivityController<Audio437830> controller = start(Audio437830.class);
-        runManager("LOAD");
-        runManager("EXPAND");
+        ActivityController<Audio437830> controller = screens.open(Audio437830.class);
+        screens.runManager("LOAD");
+        screens.runManager("EXPAND");
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         rows(controller.get());
         list.getChildAt(1).performClick();
         controller.recreate();
-        runManager("SAVE");
-        runManager("LOAD");
+        screens.runManager("SAVE");
+        screens.runManager("LOAD");
         List<String> rows = rows(controller.get());
         assertEquals(4, rows.size());
         list = controller.get().findViewById(R.id.recycler);
         assertTrue(list.getChildAt(1).isActivated());
         assertFalse(list.getChildAt(0).isActivated());
-    }
-
-    private <A extends Activity> ActivityController<A> start(Class<A> screen) {
-        ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
-        screens.add(controller);
-        return controller;
-    }
-
-    /**
-     * Takes the screen's next request to its playlist manager (skipping requests to other
-     * services), runs it as the manager's worker would, then delivers the manager's broadcasts.
-     */
-    private void runManager(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("no request " + action, intent);
-        } while (!Audio437830_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
-        assertEquals(Audio437830_PlaylistManager.getActionPrefix() + "action." + action, intent.getAction());
-        Audio437830_PlaylistManager manager =
-                Robolectric.buildService(Audio437830_PlaylistManager.class, intent).create().get();
-        manager.onHandleIntent(intent);
-        ShadowLooper.idleMainLooper();
     }
 
     private File saved() {
@@ -252,15 +188,11 @@ public class PlaylistTest {
 
     /** The texts of the laid-out rows of the screen's track list. */
     private static List<String> rows(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        RecyclerView list = screen.findViewById(R.id.recycler);
+        RecyclerView list = Screens.list(screen);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new ArrayList<>();
-            StartTest.collectTexts(list.getChildAt(i), texts);
+            Screens.collectTexts(list.getChildAt(i), texts);
             rows.add(String.join(" | ", texts));
         }
         System.out.println(screen.getClass().getSimpleName() + " rows: " + rows);

@@ -12,11 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -25,21 +22,16 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.webkit.MimeTypeMap;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,14 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    @Rule
+    public final Screens screens = new Screens();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The device's parts: the player service the screens bind, its storage, media store and file types. */
+    /** The device's parts: its storage, media store and file types. */
     @Before
     public void setUp() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
@@ -74,7 +65,7 @@ public class RingtoneTest {
     @Test
     public void afterTheGrantsAnAssetTrackBecomesTheRingtoneAndAnotherTheAlarm() throws Exception {
         allowWriteSettings(false);
-        Audio437708 screen = Robolectric.buildActivity(Audio437708.class).setup().get();
+        Audio437708 screen = screens.open(Audio437708.class).get();
         choose(screen, 1, 0);
 
         // The write-settings screen, then the storage permission.
@@ -107,7 +98,7 @@ public class RingtoneTest {
     @Test
     public void aRefusedStoragePermissionSetsNothing() {
         allowWriteSettings(true);
-        Audio437708 screen = Robolectric.buildActivity(Audio437708.class).setup().get();
+        Audio437708 screen = screens.open(Audio437708.class).get();
         choose(screen, 2, 0);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
@@ -115,7 +106,7 @@ public class RingtoneTest {
         screen.onRequestPermissionsResult(2, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
 
-        assertNull(nextSetRingtoneIntent());
+        assertNull(screens.next(SetRingtoneService.class));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 
@@ -123,39 +114,24 @@ public class RingtoneTest {
     public void aLiveStreamIsRefusedWithItsToast() {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(STORAGE);
-        Audio437830 screen = Robolectric.buildActivity(Audio437830.class).setup().get();
-        runManager("LOAD");
-        runManager("EXPAND");
+        Audio437830 screen = screens.open(Audio437830.class).get();
+        screens.runManager("LOAD");
+        screens.runManager("EXPAND");
         choose(screen, 3, 3);
 
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
-        assertNull(nextSetRingtoneIntent());
+        assertNull(screens.next(SetRingtoneService.class));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     @Test
     public void withoutTelephonyTheRowMenuHasNoRingtoneItem() {
-        Audio437708 screen = Robolectric.buildActivity(Audio437708.class).setup().get();
-        assertTrue(rowMenuGroups(screen).containsAll(Arrays.asList(1, 2, 3)));
+        Audio437708 screen = screens.open(Audio437708.class).get();
+        assertTrue(Screens.rowMenuGroups(screen, 0).containsAll(Arrays.asList(1, 2, 3)));
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        List<Integer> groups = rowMenuGroups(screen);
+        List<Integer> groups = Screens.rowMenuGroups(screen, 0);
         assertFalse(groups.contains(1));
         assertTrue(groups.containsAll(Arrays.asList(2, 3)));
-    }
-
-    /** The groups of the context menu of the first row of the screen's list. */
-    private static List<Integer> rowMenuGroups(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     /** The system's "modify system settings" switch for this app. */
@@ -174,37 +150,16 @@ public class RingtoneTest {
     }
 
     /** Runs the screen's request to SetRingtoneService on its worker and returns the broadcast it sent. */
-    private String runSetRingtoneService() throws Exception {
-        Intent intent = nextSetRingtoneIntent();
+    private String runSetRingtoneService() {
+        Intent intent = screens.next(SetRingtoneService.class);
         assertNotNull("SetRingtoneService not started", intent);
         String[] sent = new String[1];
-        IntentFilter filter = new IntentFilter(
-                "id.norlavan.lagubalioffline.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("id.norlavan.lagubalioffline.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent broadcast) {
-                sent[0] = broadcast.getAction().replace("id.norlavan.lagubalioffline.", "");
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (sent[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        screens.listen(broadcast -> sent[0] = broadcast.getAction().replace("id.norlavan.lagubalioffline.", ""),
+                "id.norlavan.lagubalioffline.SetRingtoneService.RINGTONE_SET",
+                "id.norlavan.lagubalioffline.SetRingtoneService.ERROR");
+        screens.run(intent);
+        screens.waitFor(() -> sent[0] != null);
         return sent[0];
-    }
-
-    private Intent nextSetRingtoneIntent() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 
     /** The sound's media store entry: its name, folder, kind, finished, and the asset's bytes. */
@@ -221,17 +176,5 @@ public class RingtoneTest {
              InputStream asset = app.getAssets().open("audio/" + name)) {
             assertArrayEquals(asset.readAllBytes(), stored.readAllBytes());
         }
-    }
-
-    /** Runs the screen's next request to its playlist manager, as the manager's worker would. */
-    private void runManager(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("no request " + action, intent);
-        } while (!Audio437830_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
-        assertEquals(Audio437830_PlaylistManager.getActionPrefix() + "action." + action, intent.getAction());
-        Robolectric.buildService(Audio437830_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +18,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     @Test
     public void launcherListsTheAudioScreensAndOpensEach() throws Exception {
@@ -38,11 +39,11 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity start = Robolectric.buildActivity(cls, launch).setup().get();
+        Activity start = screens.open(cls, launch).get();
         ShadowLooper.idleMainLooper();
 
         List<String> texts = new ArrayList<>();
-        collectTexts(start.getWindow().getDecorView(), texts);
+        Screens.collectTexts(start.getWindow().getDecorView(), texts);
         System.out.println("Start screen shows: " + texts);
         writePng(start.getWindow().getDecorView(), new File("target/start.png"));
         assertTrue(texts.contains(start.getString(R.string.Audio437708_activity_title)));
@@ -59,12 +60,12 @@ public class StartTest {
 
     @Test
     public void aboutShowsVersionDeveloperBuildAndCopyrightAndUpClosesIt() {
-        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity start = screens.open(MainActivity.class).get();
         shadowOf(start).clickMenuItem(R.id.about);
         Intent about = shadowOf(start).getNextStartedActivity();
         assertEquals(AndromoAboutActivity.class.getName(), about.getComponent().getClassName());
 
-        AndromoAboutActivity screen = Robolectric.buildActivity(AndromoAboutActivity.class, about).setup().get();
+        AndromoAboutActivity screen = screens.open(AndromoAboutActivity.class, about).get();
         assertTrue(text(screen, R.id.app_version).contains("1.0"));
         assertTrue(text(screen, R.id.app_developer).contains("Android Developer"));
         assertTrue(text(screen, R.id.build_version).contains("5.1.2/476"));
@@ -75,14 +76,6 @@ public class StartTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void collectTexts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     static void writePng(View root, File file) throws Exception {
