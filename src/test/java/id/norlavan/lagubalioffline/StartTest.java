@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +36,7 @@ public class StartTest {
     public final Screens screens = new Screens();
 
     @Test
-    public void launcherListsTheAudioScreensAndOpensEach() throws Exception {
+    public void launcherListsTheAudioScreensAndOpensEachAndUpReturns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
@@ -50,11 +52,18 @@ public class StartTest {
         assertTrue(texts.contains(start.getString(R.string.Audio437830_activity_title)));
 
         ListView list = start.findViewById(R.id.screen_list);
-        String[] screens = {Audio437708.class.getName(), Audio437830.class.getName()};
-        for (int i = 0; i < screens.length; i++) {
+        Class<?>[] audioScreens = {Audio437708.class, Audio437830.class};
+        for (int i = 0; i < audioScreens.length; i++) {
             list.performItemClick(list.getChildAt(i), i, i);
             Intent opened = shadowOf(start).getNextStartedActivity();
-            assertEquals(screens[i], opened.getComponent().getClassName());
+            assertEquals(audioScreens[i].getName(), opened.getComponent().getClassName());
+            // Up on the audio screen goes back to its parent, the start screen.
+            Activity audio = screens.open(audioScreens[i].asSubclass(Activity.class), opened).get();
+            int options = ((AppCompatActivity) audio).getSupportActionBar().getDisplayOptions();
+            assertTrue((options & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            shadowOf(audio).clickMenuItem(android.R.id.home);
+            assertEquals(cls.getName(), shadowOf(audio).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(audio.isFinishing());
         }
     }
 
