@@ -311,7 +311,7 @@ public class Audio437708 extends AndromoActivity
         }
     }
 
-    // Bridges for the Audio437708$16 to $19 files
+    // Bridges for the Audio437708$16 to $18 files
     static void access$3300(Audio437708 a, AudioItem item, TrackMetadata r) {
         a.showTrackInfo(item, r);
     }
@@ -780,7 +780,7 @@ public class Audio437708 extends AndromoActivity
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // The default start does not interrupt a track the service is playing, or
-                    // holds paused for this list (the rule of refreshPlaylistView).
+                    // holds paused for this list.
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
                         playTrackAt(0);

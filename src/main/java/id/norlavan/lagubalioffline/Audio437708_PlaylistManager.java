@@ -115,7 +115,6 @@ public class Audio437708_PlaylistManager extends IntentService {
 				// the file.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 				long playlistAge = timeNow - playlistLoader.timestamp;
 				// A negative age means the stored timestamp is in the future, for example after a

@@ -20,7 +20,7 @@ final class Audio437830$16 implements MetadataLoadCallback {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// For codes -3 and -1 the page is kept in lastFailedUrl; all other errors are ignored.
+		// For codes -3 and -1 the URL is kept in lastFailedUrl; all other errors are ignored.
 		if(errorCode == -3 || errorCode == -1) {
 			outer.lastFailedUrl = html;
 			return;

@@ -3212,7 +3212,7 @@ public class Audio437830 extends AndromoActivity
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // The default start does not interrupt a track the service is playing, or
-                    // holds paused for this list (the rule of refreshTrackList).
+                    // holds paused for this list.
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             || audioService.isPaused() && !isPlayingThisPlaylist()) {
                         playTrack(0);

@@ -49,11 +49,8 @@ public class Audio437830_PlaylistManager extends IntentService
             System.currentTimeMillis();
         storage.load(this, filename);
         // If load() leaves the storage cancelled, no status is written here, so the stored status
-        // stays LOADING and the caller sends the cancel error; a failed load is ERROR_LOADING.
-        if (storage.hasFailed())
-        {
-          writeStatus(PlaylistStatus.ERROR_LOADING);
-        }
+        // stays LOADING and the caller sends the cancel error. A failed load throws (ERROR_LOADING
+        // below).
         if (!storage.isCancelled() &&
             !storage.hasFailed())
         {

@@ -1,7 +1,7 @@
 package id.norlavan.lagubalioffline;
 
 /**
- * What AudioCacheService offers to the screens that use it.
+ * Implemented by AudioCacheService; holds the type of the listener to a cache map's statuses.
  */
 public interface AudioCacheApi {
 

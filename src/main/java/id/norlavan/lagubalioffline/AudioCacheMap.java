@@ -11,9 +11,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,7 +22,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     /**
-     * Told of deletions that the map runs itself.
+     * Told of deletions that a map runs itself. This map runs none, so it never calls it.
      */
     public interface CacheCallback {
         void onDeleted(String uri, String file, boolean ok);
@@ -292,8 +290,7 @@ public class AudioCacheMap {
         int count = data.readInt();
         if (count < 0)
             throw new IOException("Bad entry count " + count);
-        List<String> uris = new ArrayList<>();
-        List<CacheItem> read = new ArrayList<>();
+        Map<String, CacheItem> read = new LinkedHashMap<>();
         for (int i = 0; i < count; i++) {
             String uri = readString(data);
             CacheItem item = new CacheItem();
@@ -301,12 +298,10 @@ public class AudioCacheMap {
             item.filePath = readString(data);
             item.state = statusOf(readString(data));
             item.progress = data.readInt();
-            uris.add(uri);
-            read.add(item);
+            read.put(uri, item);
         }
         synchronized (this) {
-            for (int i = 0; i < uris.size(); i++)
-                items.put(uris.get(i), read.get(i));
+            items.putAll(read);
         }
     }
 

@@ -44,7 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Paused
     }
 
-    static final String ACTION_START = "id.norlavan.lagubalioffline.audio.action.START";
     static final String ACTION_PLAY = "id.norlavan.lagubalioffline.audio.action.PLAY";
     static final String ACTION_PAUSE = "id.norlavan.lagubalioffline.audio.action.PAUSE";
     static final String ACTION_STOP = "id.norlavan.lagubalioffline.audio.action.STOP";

@@ -14,7 +14,7 @@ final class BrandUtils {
         return R.string.app_name;
     }
 
-    /** The brand name for an id from getBrandId; other ids (such as -1) give the app name. */
+    /** The brand name for an id from getBrandId; an id below 1 (such as -1) gives the app name. */
     static String getBrandName(Context context, int brandId) {
         return context.getString(brandId > 0 ? brandId : R.string.app_name);
     }

@@ -63,7 +63,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-    PlaylistType type = PlaylistType.AUTOMATIC;
     /** When the list was made from the resource arrays; kept through save and load. */
     long timestamp = System.currentTimeMillis();
 
@@ -312,6 +311,7 @@ public class Playlist {
         /** Becomes the playlist's name. */
         public String key;
         public String id;
+        /** Set by the screens; a playlist keeps no type, as nothing reads it. */
         public PlaylistType type = PlaylistType.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -339,7 +339,6 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = key;
-            playlist.type = type;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
@@ -560,7 +559,6 @@ public class Playlist {
             json.put("artwork", p.artwork);
             json.put("album", p.album);
             json.put("genre", p.genre);
-            json.put("type", p.type != null ? p.type.name() : null);
             json.put("shuffleMode", p.shuffleMode != null ? p.shuffleMode.name() : null);
             json.put("repeatMode", p.repeatMode != null ? p.repeatMode.name() : null);
             json.put("currentIndex", p.currentIndex);
@@ -590,9 +588,6 @@ public class Playlist {
             p.artwork = text(json, "artwork");
             p.album = text(json, "album");
             p.genre = text(json, "genre");
-            if (json.has("type")) {
-                p.type = PlaylistType.valueOf(json.getString("type"));
-            }
             if (json.has("shuffleMode")) {
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             }

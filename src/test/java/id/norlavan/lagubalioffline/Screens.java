@@ -84,7 +84,7 @@ final class Screens extends ExternalResource {
     /** Starts the screen (set up and resumed); the first one starts the services that screens bind. */
     <A extends Activity> ActivityController<A> open(Class<A> screen, Intent intent) {
         if (player == null) {
-            Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+            Intent start = new Intent("id.norlavan.lagubalioffline.audio.action.START", null, app, AudioService.class);
             player = Robolectric.buildService(AudioService.class, start).create();
             services.put(AudioService.class.getName(), player);
             IBinder binder = player.get().onBind(start);
