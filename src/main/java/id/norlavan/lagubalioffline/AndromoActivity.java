@@ -69,15 +69,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the items every screen has (About) to the options menu.
-     *
-     * @param replaceMenu true drops the items the subclass put in the menu first; the screens
-     *                    pass false to keep theirs
+     * Adds the items every screen has (About) to the options menu, after the screen's own items
+     * (the screens pass false as the flag).
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean replaceMenu) {
-        if (replaceMenu) {
-            menu.clear();
-        }
         inflater.inflate(R.menu.main_menu, menu);
         return true;
     }

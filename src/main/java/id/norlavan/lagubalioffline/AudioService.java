@@ -7,11 +7,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -76,9 +74,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 0x4155;
 
-    /** How long a remote track waits for the cache service to answer before it is streamed. */
-    private static final long CACHE_WAIT_MILLIS = 3000;
-
     /** The running instance; set and read on the main thread only. */
     private static AudioService instance;
 
@@ -107,42 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingTitle;
     private BroadcastReceiver playlistReceiver;
 
-    private AudioCacheService cacheService;
-    private boolean cacheBound;
-    private boolean cacheConnecting;
-    /** The current track waits for the cache service before its data source is chosen. */
-    private boolean awaitingCache;
-
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private boolean foreground;
-
-    private final Runnable cacheTimeout = new Runnable() {
-        @Override
-        public void run() {
-            cacheConnecting = false;
-            resumeAfterCache();
-        }
-    };
-
-    private final ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof LocalBinder) {
-                Object ref = ((LocalBinder<?>) service).serviceRef.get();
-                if (ref instanceof AudioCacheService) {
-                    cacheService = (AudioCacheService) ref;
-                }
-            }
-            cacheConnecting = false;
-            resumeAfterCache();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            cacheService = null;
-        }
-    };
 
     private static Handler getMainHandler() {
         if (mainHandler == null) {
@@ -373,19 +335,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        getMainHandler().removeCallbacks(cacheTimeout);
         clearPendingLoad();
         releasePlayer();
         removeNotification();
-        if (cacheBound) {
-            try {
-                unbindService(cacheConnection);
-            } catch (IllegalArgumentException e) {
-                // Not bound after all.
-            }
-            cacheBound = false;
-        }
-        cacheService = null;
         if (instance == this) {
             instance = null;
         }
@@ -477,7 +429,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlaybackState.Playing);
             updateNotification();
-        } else if (player != null || awaitingCache) {
+        } else if (player != null) {
             setState(PlaybackState.Preparing);
             updateNotification();
         } else if (currentItem != null) {
@@ -551,16 +503,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startTrack(AudioItem item) {
         releasePlayer();
-        awaitingCache = false;
         boolean changed = !AudioItem.isSame(currentItem, item);
         currentItem = item;
-        if (item.isRemote() && waitForCache()) {
-            awaitingCache = true;
-            setState(playWhenReady ? PlaybackState.Preparing : PlaybackState.Paused);
-            announceTrack(changed);
-            updateNotification();
-            return;
-        }
         MediaPlayer mp = new MediaPlayer();
         player = mp;
         prepared = false;
@@ -587,7 +531,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                String cached = item.isRemote() ? findCachedFile(cacheService, item.url) : null;
+                String cached = item.isRemote() ? findCachedFile(item.url) : null;
                 if (cached != null) {
                     mp.setDataSource(cached);
                 } else if (item.url != null && item.url.length() > 0) {
@@ -711,7 +655,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stopPlayback() {
         releasePlayer();
-        awaitingCache = false;
         currentItem = null;
         setState(PlaybackState.Stopped);
         removeNotification();
@@ -781,51 +724,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Cached files
 
     /**
-     * Whether a remote track has to wait for the cache service: it is bound on the first remote
-     * track, and its answer is awaited for a few seconds at most.
+     * Path of the downloaded copy of uri, asked of the shared cache map that the cache service
+     * registers under CACHE_FILE; null when it holds no existing file for uri.
      */
-    private boolean waitForCache() {
-        if (cacheService != null) {
-            return false;
-        }
-        if (!cacheBound) {
-            Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null,
-                    this, AudioCacheService.class);
-            try {
-                cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException e) {
-                cacheBound = false;
-            }
-            cacheConnecting = cacheBound;
-            if (cacheConnecting) {
-                getMainHandler().postDelayed(cacheTimeout, CACHE_WAIT_MILLIS);
-            }
-        }
-        return cacheConnecting;
-    }
-
-    private void resumeAfterCache() {
-        getMainHandler().removeCallbacks(cacheTimeout);
-        if (awaitingCache && currentItem != null) {
-            startTrack(currentItem);
-        }
-    }
-
-    /**
-     * Path of the downloaded copy of uri, asked of the bound cache service and then of the shared
-     * cache map; null when neither holds an existing file.
-     */
-    static String findCachedFile(AudioCacheService cacheService, String uri) {
+    static String findCachedFile(String uri) {
         if (uri == null || uri.length() == 0) {
             return null;
         }
         try {
-            if (cacheService != null && cacheService.isCached(uri)) {
-                String path = cacheService.getPath(uri);
-                if (isFile(path)) {
-                    return path;
-                }
-            }
             AudioCacheMap map = AudioCacheService.lookup(CACHE_FILE);
             if (map != null && map.isCached(uri)) {
                 String path = map.getPath(uri);

@@ -1,18 +1,14 @@
 package id.norlavan.lagubalioffline;
 
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,8 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound. The track is copied to the
@@ -45,9 +39,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_ERROR = "id.norlavan.lagubalioffline.SetRingtoneService.ERROR";
 
     private static final String EXTRA_ERROR_MESSAGE = "id.norlavan.lagubalioffline.extra.ERROR_MESSAGE";
-
-    /** How long the worker waits for the cache service to answer whether it holds the track. */
-    private static final long CACHE_WAIT_SECONDS = 3;
 
     private Handler mainHandler;
 
@@ -137,7 +128,7 @@ public class SetRingtoneService extends IntentService {
                 in = getAssets().open(folder == null || folder.length() == 0
                         ? item.url : folder + "/" + item.url);
             } else {
-                String cached = findCachedFile(item.url);
+                String cached = AudioService.findCachedFile(item.url);
                 if (cached == null) {
                     downloaded = download(item.url);
                     cached = downloaded.getPath();
@@ -373,51 +364,6 @@ public class SetRingtoneService extends IntentService {
                 return "audio/midi";
             default:
                 return "audio/*";
-        }
-    }
-
-    /**
-     * The audio cache's downloaded copy of uri, or null. The cache service is bound for the
-     * question, and its answer is awaited for a few seconds at most.
-     */
-    private String findCachedFile(String uri) {
-        final AudioCacheService[] holder = new AudioCacheService[1];
-        final CountDownLatch connected = new CountDownLatch(1);
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                if (service instanceof LocalBinder) {
-                    Object ref = ((LocalBinder<?>) service).serviceRef.get();
-                    if (ref instanceof AudioCacheService) {
-                        holder[0] = (AudioCacheService) ref;
-                    }
-                }
-                connected.countDown();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
-        boolean bound = false;
-        try {
-            Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null,
-                    this, AudioCacheService.class);
-            bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (bound) {
-                connected.await(CACHE_WAIT_SECONDS, TimeUnit.SECONDS);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (SecurityException e) {
-            bound = false;
-        }
-        try {
-            return AudioService.findCachedFile(holder[0], uri);
-        } finally {
-            if (bound) {
-                unbindService(connection);
-            }
         }
     }
 
