@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,6 +111,27 @@ public class CacheTest {
         assertFalse(screens.player.get().isStreaming());
         assertEquals("Tone 784 Hz", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertNull(notification());
+    }
+
+    @Test
+    public void downloadAndPlayLoadsTheScreensPlaylistWhenThePlayerHoldsAnother() throws Exception {
+        body = bytes(1000);
+        ShadowMediaPlayer.addMediaInfo(screens.asset("tone_440.ogg"), new ShadowMediaPlayer.MediaInfo(61000, 50));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile().getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        screens.open(Audio437708.class);
+        screens.runServices();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(AudioService.PlaybackState.Playing, screens.player.get().getPlaybackState());
+        String other = screens.player.get().getPlaylist().id;
+
+        Audio437830 screen = open().get();
+        assertEquals(other, screens.player.get().getPlaylist().id);
+        choose(screen, 11);
+        screens.waitFor(() -> Audio437830.class.getName().equals(screens.player.get().getPlaylist().id)
+                && screens.player.get().getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertFalse(screens.player.get().isStreaming());
+        assertEquals("Tone 784 Hz", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
