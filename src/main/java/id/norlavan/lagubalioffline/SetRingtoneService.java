@@ -338,33 +338,7 @@ public class SetRingtoneService extends IntentService {
         String extension = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String type = extension.length() > 0
                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
-        if (type != null) {
-            return type;
-        }
-        switch (extension) {
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-            case "oga":
-            case "opus":
-                return "audio/ogg";
-            case "m4a":
-            case "mp4":
-                return "audio/mp4";
-            case "aac":
-                return "audio/aac";
-            case "wav":
-                return "audio/x-wav";
-            case "flac":
-                return "audio/flac";
-            case "amr":
-                return "audio/amr";
-            case "mid":
-            case "midi":
-                return "audio/midi";
-            default:
-                return "audio/*";
-        }
+        return type != null ? type : "audio/*";
     }
 
     private void showToast(final String message) {
