@@ -808,10 +808,7 @@ public class Audio437708 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio437708_cache.dat");
-            // The cache states of the rows are brought in line with the files and the player.
-            cacheTask = new CacheUpdateTask();
-            cacheTask.activity = Audio437708.this;
-            cacheTask.execute();
+            updateCacheStates();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1287,6 +1284,7 @@ public class Audio437708 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
             } else if ("id.norlavan.lagubalioffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("id.norlavan.lagubalioffline.extra.SEEK_POSITION", 0);
@@ -1348,6 +1346,7 @@ public class Audio437708 extends AndromoActivity
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStates();
                     updateModeIndicators();
                     savePlaylist();
                     // samePlaylist is true only while audioService was non-null at the check
@@ -1385,6 +1384,7 @@ public class Audio437708 extends AndromoActivity
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    updateCacheStates();
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2727,6 +2727,16 @@ public class Audio437708 extends AndromoActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Brings the cache states of the rows in line with the files and the player; run when the
+     * cache service connects, the playlist arrives and the player's state changes.
+     */
+    private void updateCacheStates() {
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

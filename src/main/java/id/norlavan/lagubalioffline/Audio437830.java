@@ -2997,6 +2997,7 @@ public class Audio437830 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheStates();
 
             } else if ("id.norlavan.lagubalioffline.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -3076,6 +3077,7 @@ public class Audio437830 extends AndromoActivity
 
                     // Create the track list
                     refreshTrackList();
+                    syncCacheStates();
 
                     // Update UI elements
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -3123,6 +3125,7 @@ public class Audio437830 extends AndromoActivity
 
                     // Create the track list
                     refreshTrackList();
+                    syncCacheStates();
 
                     // Update UI elements
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -3249,9 +3252,7 @@ public class Audio437830 extends AndromoActivity
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio437830_cache.dat");
 
-            // Bring the tracks' cache states in line
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.execute();
+            syncCacheStates();
         }
 
         @Override
@@ -3261,6 +3262,15 @@ public class Audio437830 extends AndromoActivity
             serviceConnectionHolder = null;
         }
     };
+
+    /**
+     * Brings the tracks' cache states in line; run when the cache service connects, the playlist
+     * arrives and the player's state changes.
+     */
+    private void syncCacheStates() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
 
     /**
      * Synchronizes the cache states of the playlist's tracks with the cache service and the

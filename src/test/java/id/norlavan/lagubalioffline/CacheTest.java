@@ -134,6 +134,34 @@ public class CacheTest {
         assertEquals("Tone 784 Hz", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
+    /** Issue 10: the screen's cache task marks the playing track, so its menu controls the player. */
+    @Test
+    public void rowMenuOfThePlayingCachedTrackPausesRewindsAndStops() throws Exception {
+        body = bytes(1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile().getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Audio437830 screen = open().get();
+        choose(screen, 12);
+        screens.waitFor(() -> screens.cache.get().isCached(url));
+        choose(screen, 14);
+        screens.waitFor(() -> screens.cache.get().getItem(url).state == CacheItem.Status.PLAYING);
+        AudioService player = screens.player.get();
+        assertFalse(player.isStreaming());
+        assertEquals(Arrays.asList(16, 17, 18, 19), cacheGroups(screen));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        choose(screen, 16);
+        screens.waitFor(() -> screens.cache.get().getItem(url).state == CacheItem.Status.PAUSED);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertTrue(player.getPosition() > 0);
+        assertEquals(Arrays.asList(15, 17, 18, 19), cacheGroups(screen));
+
+        choose(screen, 18);
+        assertEquals(0, player.getPosition());
+        choose(screen, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+    }
+
     @Test
     public void cancelMidTransferLeavesNoFileAndRemovesTheNotification() throws Exception {
         body = bytes(5 * MIB);
