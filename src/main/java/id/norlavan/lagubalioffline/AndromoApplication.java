@@ -18,9 +18,9 @@ public class AndromoApplication extends AirBopApplication {
 
     static void applyAnalyticsConsent(final boolean isUserOptedIn) {
         if (isUserOptedIn) {
-			AnalyticsManager.reset();
-		} else {
 			AnalyticsManager.setup(appContext);
+		} else {
+			AnalyticsManager.reset();
 		}
     }
 

@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             // Walks up the parents and stops at the first one whose id matches. If none matches,
             // the spec sizes stay in force.
-            for (ViewParent view = getParent(); view != null; view = view.getParent()) {
+            for (ViewParent view = getParent(); view instanceof View; view = view.getParent()) {
                 View refView = (View) view;
                 if (refView != null && refView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = refView.getLayoutParams();

@@ -2674,9 +2674,9 @@ public class Audio437708 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when bound keeps unbindService from throwing for a connection that was
-        // never established. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding only once a bind was asked for keeps unbindService from throwing for a
+        // connection that was never bound. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

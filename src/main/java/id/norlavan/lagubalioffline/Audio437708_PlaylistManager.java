@@ -323,9 +323,7 @@ public class Audio437708_PlaylistManager extends IntentService {
 					broadcastError(null, baseID);
 				} else if(playlist1 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The base playlist is passed here; currentPlaylist is switched to the
-					// expanded one only below.
-					AudioService.onPlaylistExpanded(playlist0);
+					AudioService.onPlaylistExpanded(playlist1);
 					if(playlist1 != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -337,7 +335,7 @@ public class Audio437708_PlaylistManager extends IntentService {
 					// The save runs only after the EXPANDED broadcast, so listeners may see the
 					// expanded playlist before it is stored.
 					if(save) savePlaylist(playlist1, filename);
-				} else {
+				} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, baseID);
 				}

@@ -1757,7 +1757,7 @@ public class Audio437830 extends AndromoActivity
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

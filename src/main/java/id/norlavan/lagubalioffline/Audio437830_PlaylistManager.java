@@ -303,9 +303,7 @@ public class Audio437830_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           writeStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the playlist as it was before expanding, while currentPlaylist
-          // becomes the expanded one just below.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent broadcastIntent = new Intent();
@@ -331,6 +329,7 @@ public class Audio437830_PlaylistManager extends IntentService
           }
         }
         else
+        if (status != PlaylistStatus.CANCELLED_EXPANDING)
         {
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError((String) null, id);

@@ -801,7 +801,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (loaded.size() == 0) {
-            // The empty base of an expansion: the tracks are still to come.
+            // An empty playlist has no track to start; the wait goes on.
             return;
         }
         String title = pendingTitle;

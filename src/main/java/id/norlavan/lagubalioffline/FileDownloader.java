@@ -29,9 +29,9 @@ public class FileDownloader extends IntentService{
         if(fromUri != null && toPath != null){
             File outputFile = new File(toPath);
             if(outputFile.isDirectory()){
-                // A directory target takes a file name guessed from the path; a null guess is
-                // rejected before any network work.
-                String defFilename=URLUtil.guessFileName(toPath, null, null);
+                // A directory target takes a file name guessed from the source address; a null
+                // guess is rejected before any network work.
+                String defFilename=URLUtil.guessFileName(fromUri, null, null);
                 if(defFilename == null){
                     throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
                 }

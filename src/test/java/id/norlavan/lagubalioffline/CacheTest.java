@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.widget.TextView;
 
@@ -175,6 +177,63 @@ public class CacheTest {
         assertEquals(0, cachedFile().getParentFile().list().length);
         assertNull(notification());
         assertEquals(Arrays.asList(11, 12, 14), cacheGroups(screen));
+    }
+
+    /** A cancel for a download that waits behind another is kept for it: it ends cancelled, the other completes. */
+    @Test
+    public void cancelOfAQueuedDownloadCancelsItWhenItsTurnComes() throws Exception {
+        body = bytes(3 * MIB);
+        gate = new CountDownLatch(1);
+        Audio437830 screen = open().get();
+        choose(screen, 12);
+        screens.waitFor(() -> progress() == 2 * MIB);
+        AudioCacheService cache = screens.cache.get();
+        String queued = url.replace("tone_784", "tone_785");
+        cache.download(queued);
+        screens.runServices();
+        cache.cancelDownload(queued);
+        screens.runServices();
+        gate.countDown();
+        screens.waitFor(() -> cache.isCached(url) && cache.getItem(queued).state == CacheItem.Status.CANCELLED);
+        assertFalse(new File(cachedFile().getParentFile(), "tone_785.ogg").exists());
+        assertNull(notification());
+    }
+
+    /** Without a network a download is refused, and no download notification is left behind. */
+    @Test
+    public void downloadWithoutANetworkLeavesNoNotification() throws Exception {
+        Audio437830 screen = open().get();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        choose(screen, 12);
+        assertNull(notification());
+    }
+
+    /** A download sent to the cache service before a screen has bound it is kept in the screen's cache file. */
+    @Test
+    public void aDownloadStartedBeforeTheScreenBindsIsKept() throws Exception {
+        body = bytes(1000);
+        screens.open(MainActivity.class);
+        screens.run(new Intent("id.norlavan.lagubalioffline.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", url));
+        Audio437830 screen = open().get();
+        screens.waitFor(() -> screens.cache.get().isCached(url));
+        assertEquals(Arrays.asList(14, 19), cacheGroups(screen));
+        assertTrue(cachedFile().isFile());
+    }
+
+    /** A download into a folder is saved under the file name of its source. */
+    @Test
+    public void downloadIntoAFolderTakesTheSourcesFileName() throws Exception {
+        body = bytes(1000);
+        List<String> paths = new ArrayList<>();
+        screens.listen(intent -> paths.add(intent.getStringExtra("id.norlavan.lagubalioffline.extra.TO_PATH")),
+                "id.norlavan.lagubalioffline.FileDownloader.broadcast.DOWNLOADED");
+        cachedFile().getParentFile().mkdirs();
+        screens.run(new Intent(app, FileDownloader.class).putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", url)
+                .putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", cachedFile().getParent()));
+        screens.waitFor(() -> paths.size() == 1);
+        assertEquals(cachedFile().getPath(), paths.get(0));
+        assertArrayEquals(body, Files.readAllBytes(cachedFile().toPath()));
     }
 
     @Test

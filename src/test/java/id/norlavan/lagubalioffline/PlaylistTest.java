@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,10 +29,13 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 3: each audio screen shows its tracks (built, or loaded/expanded by its playlist manager). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +150,49 @@ public class PlaylistTest {
         screens.runManager("LOAD");
         assertEquals(Arrays.asList("ERROR_LOADING"), errors);
         assertEquals(4, rows(screen).size());
+    }
+
+    /** A play that waits for Audio437830's list (as after a download) starts its track once the list is expanded. */
+    @Test
+    public void aPlayWaitingForTheListStartsWhenTheListIsExpanded() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(screens.asset("tone_587.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 50));
+        screens.open(Audio437830.class);
+        screens.runManager("LOAD");    // nothing saved yet: the screen expands
+        Intent load = Audio437830_PlaylistManager.createLoadIntent(app, "Audio437830_playlist.json");
+        screens.run(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio437830.class.getName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio437830_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0)));
+        screens.runManager("EXPAND");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AudioService player = screens.player.get();
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Tone 587 Hz", player.getCurrentItem().title);
+    }
+
+    /** A cancel that reaches a playlist manager before its queued expansion is the one answer to it. */
+    @Test
+    public void aCancelBeforeAQueuedExpansionIsReportedOnce() {
+        List<String> errors = new ArrayList<>();
+        screens.listen(intent -> errors.add(
+                intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS")),
+                Audio437708_PlaylistManager.getActionPrefix() + "broadcast.ERROR",
+                Audio437830_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        screens.open(Audio437830.class);
+        screens.runManager("LOAD");    // nothing saved yet: the screen asks for an expansion
+        Intent expand = screens.next(Audio437830_PlaylistManager.class);
+        Audio437830_PlaylistManager manager =
+                Robolectric.buildService(Audio437830_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(Audio437830_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+
+        Audio437708_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        Audio437708_PlaylistManager other = Robolectric.buildService(Audio437708_PlaylistManager.class).create().get();
+        other.onStartCommand(new Intent(Audio437708_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        other.onHandleIntent(new Intent(Audio437708_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_EXPANDING"), errors);
     }
 
     /** Rotation: onStop saves, the new screen loads the list again and still marks the current track. */

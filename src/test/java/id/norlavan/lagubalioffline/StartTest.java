@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -81,6 +83,32 @@ public class StartTest {
         assertTrue(text(screen, R.id.copyright).contains("2019"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
+    }
+
+    /** The About screen names the usage statistics only once the user has agreed to them. */
+    @Test
+    public void aboutShowsTheAnalyticsNoticeOnlyAfterConsent() {
+        AndromoApplication.applyAnalyticsConsent(true);
+        assertEquals(View.VISIBLE, screens.open(AndromoAboutActivity.class).get()
+                .findViewById(R.id.analytics_notice).getVisibility());
+        AndromoApplication.applyAnalyticsConsent(false);
+        assertEquals(View.GONE, screens.open(AndromoAboutActivity.class).get()
+                .findViewById(R.id.analytics_notice).getVisibility());
+    }
+
+    /** An About image capped by a reference view that is none of its ancestors keeps the width it is given. */
+    @Test
+    public void aboutImageWithAnAbsentReferenceViewKeepsItsWidth() {
+        AndromoAboutActivity screen = screens.open(AndromoAboutActivity.class).get();
+        AspectRatioImageView image = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fixed, "width").addAttribute(R.attr.referenceView, "@id/app_version")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        image.setImageResource(R.drawable.andromo_banner);
+        ViewGroup parent = (ViewGroup) screen.findViewById(R.id.copyright).getParent();
+        parent.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        screen.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), image.getMeasuredWidth());
     }
 
     private static String text(Activity a, int id) {
