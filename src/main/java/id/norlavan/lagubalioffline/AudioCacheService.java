@@ -672,8 +672,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The count is raised and the service is put in the foreground once a download is sure to
-        // be started, so every raise is matched by the downloader's reply.
+        // be started, so every raise is matched by the downloader's reply. START makes it a started
+        // service, so the screens unbinding does not destroy it before the reply comes.
         activeCount++;
+        startService(new Intent("id.norlavan.lagubalioffline.AudioCache.action.START", null, this, AudioCacheService.class));
         startForeground(R.id.audio_download_notification, notification);
         // QUEUED is set before the downloader starts, so cancelDownload can act on it at once.
         cache.setStatus(uri, CacheItem.Status.QUEUED);
