@@ -263,7 +263,7 @@ public class Audio437708 extends AndromoActivity
      * dialog is removed before the info dialog opens. Only the title, the description and the
      * stream statistics are filled. Artist, album and year are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -309,23 +309,6 @@ public class Audio437708 extends AndromoActivity
                 }
             });
         }
-    }
-
-    // Bridges for the Audio437708$16 to $18 files
-    static void access$3300(Audio437708 a, AudioItem item, TrackMetadata r) {
-        a.showTrackInfo(item, r);
-    }
-
-    static void access$5300(Audio437708 a) {
-        a.stopBlinking();
-    }
-
-    static void access$5100(Audio437708 a) {
-        a.refreshPlaylistView();
-    }
-
-    static void access$5500(Audio437708 a) {
-        a.startRefreshAnimation();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
@@ -893,7 +876,7 @@ public class Audio437708 extends AndromoActivity
      * Creates the adapter on first use and afterwards only swaps its playlist, so the list keeps
      * its state across reloads.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1060,7 +1043,7 @@ public class Audio437708 extends AndromoActivity
      * When the menu item does not exist yet, the request is remembered. onCreateOptionsMenu starts
      * the spinner once the item is created.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
@@ -1205,7 +1188,7 @@ public class Audio437708 extends AndromoActivity
      * Needs the time view as well as the blinker, so that the text is always left visible after
      * stopping.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null
                 && currentTimeView != null) {
             blinker.stop();
@@ -2396,8 +2379,8 @@ public class Audio437708 extends AndromoActivity
                     if (item.source.isLive()) {
                         if (isNewFailedUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            // $16 shows the result and remembers a failed URL in lastFailedUrl.
-                            final MetadataLoadCallback callback = new Audio437708$16(this, item);
+                            // The callback shows the result and remembers a failed URL in lastFailedUrl.
+                            final MetadataLoadCallback callback = new Audio437708_StreamStatusCallback(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             trackInfoTask = task;
                             task.execute(item.url);

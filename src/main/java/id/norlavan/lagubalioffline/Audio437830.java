@@ -2180,7 +2180,7 @@ public class Audio437830 extends AndromoActivity
      * Shows the refresh progress on the refresh menu item, or remembers to show it once the
      * menu item exists.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // If the menu is not yet created, the request is remembered in progressRefreshing.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
@@ -2192,17 +2192,10 @@ public class Audio437830 extends AndromoActivity
     }
 
     /**
-     * Bridge for the track info callbacks ($17, $18).
-     */
-    static void startRefreshAnimation(Audio437830 activity) {
-        activity.startRefreshAnimation();
-    }
-
-    /**
      * Shows the playlist in the RecyclerView, restores the saved scroll position and starts
      * a pending auto-play.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -2252,13 +2245,6 @@ public class Audio437830 extends AndromoActivity
                 autoPlayPending = false;
             }
         }
-    }
-
-    /**
-     * Bridge for the track info callbacks ($17, $18).
-     */
-    static void refreshTrackList(Audio437830 activity) {
-        activity.refreshTrackList();
     }
 
     /**
@@ -2560,20 +2546,13 @@ public class Audio437830 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // The timer is stopped only once the time view exists. The time is left visible after
         // blinking ends.
         if (blinkTimer != null && blinkView != null) {
             blinkTimer.stop();
             blinkView.setVisibility(View.VISIBLE);
         }
-    }
-
-    /**
-     * Bridge for the track info callbacks ($17, $18).
-     */
-    static void stopBlinking(Audio437830 activity) {
-        activity.stopBlinking();
     }
 
     private void resetSeekBar() {

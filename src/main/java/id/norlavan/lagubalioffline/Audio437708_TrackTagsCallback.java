@@ -1,10 +1,10 @@
 package id.norlavan.lagubalioffline;
 
-final class Audio437708$17 implements FileMetadataCallback {
+final class Audio437708_TrackTagsCallback implements FileMetadataCallback {
     final Audio437708 outer;
     final AudioItem audioItem;
 
-    Audio437708$17(Audio437708 outer, AudioItem audioItem) {
+    Audio437708_TrackTagsCallback(Audio437708 outer, AudioItem audioItem) {
 
         this.outer = outer;
         this.audioItem = audioItem;
@@ -14,7 +14,7 @@ final class Audio437708$17 implements FileMetadataCallback {
     public final void onMetadataLoaded(FileMetadata info) {
         // Removes dialog 3 before showing dialog 2.
         outer.removeDialog(3);
-        Audio437708.access$5300(outer);
+        outer.stopBlinking();
         outer.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are set to empty strings rather than null, so
         // later readers never see null.
@@ -30,11 +30,11 @@ final class Audio437708$17 implements FileMetadataCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio437708.access$5100(outer);
+        outer.refreshPlaylistView();
         // The flag is set before showDialog(2), so the dialog's setup sees the track info as
         // showing.
         outer.showingTrackInfo = true;
-        Audio437708.access$5500(outer);
+        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 }

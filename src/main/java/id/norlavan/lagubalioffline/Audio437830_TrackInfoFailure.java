@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio437830$19 implements Runnable {
-	Audio437830$19(Audio437830 audio) {
+final class Audio437830_TrackInfoFailure implements Runnable {
+	Audio437830_TrackInfoFailure(Audio437830 audio) {
 		outer = audio;
 	}
 
@@ -15,7 +15,6 @@ final class Audio437830$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

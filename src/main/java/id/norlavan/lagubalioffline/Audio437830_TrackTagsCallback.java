@@ -3,8 +3,8 @@ package id.norlavan.lagubalioffline;
 /**
  * Shows the track info dialog for one item once the lookup ends, with or without a result.
  */
-final class Audio437830$17 implements FileMetadataCallback {
-	Audio437830$17(Audio437830 audio, AudioItem audioItem) {
+final class Audio437830_TrackTagsCallback implements FileMetadataCallback {
+	Audio437830_TrackTagsCallback(Audio437830 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -16,7 +16,7 @@ final class Audio437830$17 implements FileMetadataCallback {
 	@Override
 	public final void onMetadataLoaded(FileMetadata lastFMTrackInfo) {
 		outer.removeDialog(3);
-		Audio437830.stopBlinking(outer);
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so earlier
 		// values do not show through.
@@ -31,9 +31,9 @@ final class Audio437830$17 implements FileMetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio437830.refreshTrackList(outer);
+		outer.refreshTrackList();
 		outer.showingTrackInfo = true;
-		Audio437830.startRefreshAnimation(outer);
+		outer.startRefreshAnimation();
 		// Dialog 3 is removed above and dialog 2 shown last, after the fields are filled, so it
 		// never shows stale data.
 		outer.showDialog(2);

@@ -4,8 +4,8 @@ package id.norlavan.lagubalioffline;
  * Shows the info dialog with only the item's own title and description, every looked-up field
  * blank.
  */
-final class Audio437830$18 implements Runnable {
-	Audio437830$18(Audio437830 audio, AudioItem audioItem) {
+final class Audio437830_PlainTrackInfo implements Runnable {
+	Audio437830_PlainTrackInfo(Audio437830 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -17,17 +17,17 @@ final class Audio437830$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio437830.stopBlinking(outer);
+		outer.stopBlinking();
 		// Same steps as the lookup listener, but here the refresh animation starts before the
 		// fields are set.
-		Audio437830.startRefreshAnimation(outer);
+		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio437830.refreshTrackList(outer);
+		outer.refreshTrackList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package id.norlavan.lagubalioffline;
 
-final class Audio437708$18 implements Runnable {
+final class Audio437708_PlainTrackInfo implements Runnable {
     final Audio437708 outer;
     final AudioItem audioItem;
 
-    Audio437708$18(Audio437708 outer, AudioItem audioItem) {
+    Audio437708_PlainTrackInfo(Audio437708 outer, AudioItem audioItem) {
 
         this.outer = outer;
         this.audioItem = audioItem;
@@ -15,15 +15,15 @@ final class Audio437708$18 implements Runnable {
         // Fallback path: shows dialog 2 with only the item's own title and description, and blanks
         // every metadata field.
         outer.removeDialog(3);
-        Audio437708.access$5300(outer);
-        Audio437708.access$5500(outer);
+        outer.stopBlinking();
+        outer.startRefreshAnimation();
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio437708.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -2,10 +2,10 @@ package id.norlavan.lagubalioffline;
 
 import android.widget.Toast;
 
-final class Audio437708$19 implements Runnable {
+final class Audio437708_TrackInfoFailure implements Runnable {
     final Audio437708 outer;
 
-    Audio437708$19(Audio437708 outer) {
+    Audio437708_TrackInfoFailure(Audio437708 outer) {
 
         this.outer = outer;
     }
