@@ -19,7 +19,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // The layout may lack a toolbar. In that case the activity keeps whatever action bar the
         // theme gives, and getSupportActionBar may return null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
             setSupportActionBar(toolbar);
         else
@@ -38,12 +38,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // Each view lookup is null-checked so the same code works with layouts that leave any of
         // these views out.
-        final TextView textView = (TextView) findViewById(R.id.app_version);
+        final TextView textView = findViewById(R.id.app_version);
         // The version string resource is passed through Html.fromHtml, so markup in it is rendered
         // rather than shown as text.
         if (textView != null) textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
 
-        final TextView textDeveloper = (TextView) findViewById(R.id.app_developer);
+        final TextView textDeveloper = findViewById(R.id.app_developer);
         if (textDeveloper != null) {
             // The developer name is inserted as HTML bold markup. Html.fromHtml renders it, and
             // the view is made visible only once its text is set.
@@ -51,9 +51,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
             textDeveloper.setVisibility(View.VISIBLE);
         }
 
-        final TextView textBuild = (TextView) findViewById(R.id.build_version);
+        final TextView textBuild = findViewById(R.id.build_version);
         if (textBuild != null) textBuild.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
-        final TextView textCpr = (TextView) findViewById(R.id.copyright);
+        final TextView textCpr = findViewById(R.id.copyright);
         if (textCpr != null) textCpr.setText(getString(R.string.about_dialog_copyright, "2019"));
         final View viewAnalyticsNotice = findViewById(R.id.analytics_notice);
         // Follows the analytics state at creation time only. A change made while this screen is
@@ -70,7 +70,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (viewAndromoLogo != null) viewAndromoLogo.setVisibility(View.GONE);
         final View viewAndromoBanner = findViewById(R.id.andromo_banner);
         if (viewAndromoBanner != null) viewAndromoBanner.setVisibility(View.GONE);
-        final TextView viewCustomText = (TextView) findViewById(R.id.custom_text);
+        final TextView viewCustomText = findViewById(R.id.custom_text);
         if (viewCustomText != null) viewCustomText.setVisibility(View.GONE);
 
     }

@@ -23,7 +23,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(SCREEN_TITLES[i]);
         }
-        ListView list = (ListView) findViewById(R.id.screen_list);
+        ListView list = findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
