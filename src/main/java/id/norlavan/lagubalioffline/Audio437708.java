@@ -90,7 +90,7 @@ public class Audio437708 extends AndromoActivity
     private boolean needRefreshAction;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean refreshSpinning;
+    private boolean refreshAnimationPending;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -305,14 +305,14 @@ public class Audio437708 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    differsFromLastFailedUrl(item.url);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-        final ImageButton shuffleIndicatorView = (ImageButton) findViewById
+        final ImageButton shuffleIndicatorView = findViewById
                 (R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             switch (shuffle) {
@@ -373,7 +373,7 @@ public class Audio437708 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        final ImageView repeatIndicatorView = (ImageView) findViewById
+        final ImageView repeatIndicatorView = findViewById
                 (R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch (repeat) {
@@ -450,7 +450,7 @@ public class Audio437708 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -460,7 +460,7 @@ public class Audio437708 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -475,8 +475,8 @@ public class Audio437708 extends AndromoActivity
      * True for any non-null URL that differs from the last failed one, so a stream that failed is
      * not fetched again.
      */
-    private boolean isNewFailedUrl(final String htmlUrl) {
-        return (htmlUrl != null) && (!htmlUrl.equals(lastFailedUrl));
+    private boolean differsFromLastFailedUrl(final String url) {
+        return (url != null) && (!url.equals(lastFailedUrl));
     }
 
     /**
@@ -570,7 +570,7 @@ public class Audio437708 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -598,39 +598,39 @@ public class Audio437708 extends AndromoActivity
                     primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -682,7 +682,7 @@ public class Audio437708 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -699,7 +699,7 @@ public class Audio437708 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -803,7 +803,7 @@ public class Audio437708 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -849,14 +849,12 @@ public class Audio437708 extends AndromoActivity
         Intent expandIntent = new Intent("id.norlavan.lagubalioffline.Audio437708.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio437708_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String key = "Audio437708/playlist_862809_677140_437708";
-        builder.key = key;
+        builder.key = "Audio437708/playlist_862809_677140_437708";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
-        Playlist p = builder.build();
-        Audio437708_PlaylistManager.setCurrentPlaylist(p);
+        Audio437708_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio437708_track_files);
         expandIntent.putExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -988,7 +986,7 @@ public class Audio437708 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1046,17 +1044,17 @@ public class Audio437708 extends AndromoActivity
     void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            refreshAnimationPending = false;
         } else {
-            refreshSpinning = true;
+            refreshAnimationPending = true;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
-        refreshSpinning = false;
+        refreshAnimationPending = false;
     }
 
     /**
@@ -1065,7 +1063,7 @@ public class Audio437708 extends AndromoActivity
      * no-track state.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1232,13 +1230,12 @@ public class Audio437708 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        final String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // After a stop, a real track title is blanked but the no-track text is
@@ -1842,46 +1839,46 @@ public class Audio437708 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio437708_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own view ids, which the findViewById calls
+            // An inflated id of NO_ID keeps the layout's own view ids, which the findViewById calls
             // below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1894,7 +1891,7 @@ public class Audio437708 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1907,7 +1904,7 @@ public class Audio437708 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1929,11 +1926,10 @@ public class Audio437708 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reloads immediately (max age 0) when a track-info dialog is open or being
-                // restored. Otherwise the playlist is reloaded only when older than one day: 1000
-                // * 60 * 60 * 24 = 86,400,000 ms.
+                // restored. Otherwise the playlist is reloaded only when older than one day.
                 loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo
                         ? 0L
-                        : 1000L * 60L * 60L * 24L);
+                        : Audio437708_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It needs no service round trip and no refresh action.
@@ -1962,7 +1958,7 @@ public class Audio437708 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2035,7 +2031,7 @@ public class Audio437708 extends AndromoActivity
         // starts here.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2048,7 +2044,7 @@ public class Audio437708 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2218,9 +2214,9 @@ public class Audio437708 extends AndromoActivity
         switch (dialogId) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView1 != null) {
-                        textView1.setText(
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
+                        titleView.setText(
                                 trackInfoTitle != null
                                         && trackInfoTitle.length() > 0
                                         ? trackInfoTitle
@@ -2228,7 +2224,7 @@ public class Audio437708 extends AndromoActivity
                     }
                     View headerView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null
                             && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
@@ -2254,7 +2250,7 @@ public class Audio437708 extends AndromoActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null
                             && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
@@ -2280,7 +2276,7 @@ public class Audio437708 extends AndromoActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null
                             && trackInfoYear.length() > 0) {
                         if (headerView != null) {
@@ -2306,7 +2302,7 @@ public class Audio437708 extends AndromoActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
@@ -2332,7 +2328,7 @@ public class Audio437708 extends AndromoActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
@@ -2370,18 +2366,19 @@ public class Audio437708 extends AndromoActivity
                 }
                 break;
 
-            // Starts the metadata load for the chosen item. Live streams use the stream metadata
-            // task unless their URL failed before. Asset files are opened through the asset
+            // Starts the metadata load for the chosen item. Live streams read their server's
+            // status page unless their URL failed before. Asset files are opened through the asset
             // manager. Other files use the stream task. Each result goes to showTrackInfo.
             case 3:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewFailedUrl(item.url)) {
+                        if (differsFromLastFailedUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            // The callback shows the result and remembers a failed URL in lastFailedUrl.
-                            final MetadataLoadCallback callback = new Audio437708_StreamStatusCallback(this, item);
-                            MetadataLoadTask task = new MetadataLoadTask(callback);
+                            // The callback shows the result and remembers a failed URL in
+                            // lastFailedUrl.
+                            MetadataLoadTask task = new MetadataLoadTask(
+                                    new Audio437708_StreamStatusCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
@@ -2536,7 +2533,7 @@ public class Audio437708 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(1000L * 60L * 60L * 24L);
+                loadPlaylistIfStale(Audio437708_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2582,7 +2579,7 @@ public class Audio437708 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2648,8 +2645,7 @@ public class Audio437708 extends AndromoActivity
         // Saving is skipped while a save or expansion is running, so a second write does not race
         // the one in progress.
         if (playlistExpandable) {
-            boolean expanding = Audio437708_PlaylistManager.isSavingOrExpanding(this);
-            if (!expanding) {
+            if (!Audio437708_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2695,7 +2691,7 @@ public class Audio437708 extends AndromoActivity
         // colour.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout playbackLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playbackLayout = findViewById(R.id.music_controls);
             if (playbackLayout != null) {
                 playbackLayout.setBackgroundColor(toolbarColor);
             }
@@ -2731,7 +2727,7 @@ public class Audio437708 extends AndromoActivity
         Audio437708 activity;
 
         @Override
-        protected Boolean doInBackground(Object[] paramArrayOfParams) {
+        protected Boolean doInBackground(Object[] params) {
             boolean listUpdated = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {

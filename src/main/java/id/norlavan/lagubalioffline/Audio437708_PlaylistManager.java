@@ -77,7 +77,7 @@ public class Audio437708_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistStorage playlistLoader;
+	private volatile Playlist.PlaylistStorage playlistStorage;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -108,15 +108,15 @@ public class Audio437708_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStorage();
-		if(playlistLoader != null)
+		playlistStorage = new Playlist.PlaylistStorage();
+		if(playlistStorage != null)
 			try {
 				// The time is taken before loading, so the age does not include time spent reading
 				// the file.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
-				long playlistAge = timeNow - playlistLoader.timestamp;
+				playlistStorage.load(this, filename);
+				if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) return playlist;
+				long playlistAge = timeNow - playlistStorage.timestamp;
 				// A negative age means the stored timestamp is in the future, for example after a
 				// clock change, and is treated as stale too.
 				if(maxAgeMillis > 0)
@@ -124,7 +124,7 @@ public class Audio437708_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistStorage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch(FileNotFoundException e) {
@@ -161,10 +161,10 @@ public class Audio437708_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStorage(playlist);
-			if(playlistLoader == null) return;
+			playlistStorage = new Playlist.PlaylistStorage(playlist);
+			if(playlistStorage == null) return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -179,13 +179,13 @@ public class Audio437708_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus status0) {
-		status = status0;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if(editor == null) return;
-		editor.putString("STATUS", status0.name());
+		editor.putString("STATUS", newStatus.name());
 		// commit writes synchronously, so another component calling getStatus right after sees the
 		// new value.
 		editor.commit();
@@ -231,8 +231,8 @@ public class Audio437708_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save already in progress is left to finish so the file is not cut off part-way; only
 		// loads are cancelled on destroy.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+			playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if(expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -252,41 +252,41 @@ public class Audio437708_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist0 = loadPlaylist(filename, maxAgeMillis);
+			Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation wins over a result: even a playlist that did load is reported as
 			// CANCELLED_LOADING.
-			if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
+			if(cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
-			} else if(playlist0 == null) {
-				Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent1);
+			} else if(loadedPlaylist == null) {
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
-				if(playlist0 != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist0;
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist0.id);
-					broadcastManager.sendBroadcast(intent1);
+				if(loadedPlaylist != null) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = loadedPlaylist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
 			boolean save;
-			Playlist playlist1, playlist0;
+			Playlist expandedPlaylist, basePlaylist;
 			setStatus(PlaylistStatus.EXPANDING);
-			playlist0 = currentPlaylist;
-			if(playlist0 == null) {
+			basePlaylist = currentPlaylist;
+			if(basePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} else {
-				playlist1 = null;
-				String baseID = playlist0.id;
+				expandedPlaylist = null;
+				String baseID = basePlaylist.id;
 				int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -298,11 +298,11 @@ public class Audio437708_PlaylistManager extends IntentService {
 				String[] files = null, titles = null, descriptions = null, trackTypes = null;
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist0.id);
-				} else if(playlist0 != null) {
+					broadcastError(null, basePlaylist.id);
+				} else if(basePlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if(expander != null) {
 							// The resource IDs default to 0 when an extra is missing, and
 							// getStringArray throws Resources.NotFoundException for an invalid ID.
@@ -310,31 +310,31 @@ public class Audio437708_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResID);
 							descriptions = res.getStringArray(descriptionsResID);
 							trackTypes = res.getStringArray(trackTypesResID);
-							expander.artist = playlist0.artist;
-							expander.artwork = playlist0.artwork;
-							expander.album = playlist0.album;
-							expander.genre = playlist0.genre;
-							playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.artist = basePlaylist.artist;
+							expander.artwork = basePlaylist.artwork;
+							expander.album = basePlaylist.album;
+							expander.genre = basePlaylist.genre;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseID);
-				} else if(playlist1 != null) {
+				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist1);
-					if(playlist1 != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist1;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-						broadcastManager.sendBroadcast(intent1);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if(expandedPlaylist != null) {
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs only after the EXPANDED broadcast, so listeners may see the
 					// expanded playlist before it is stored.
-					if(save) savePlaylist(playlist1, filename);
+					if(save) savePlaylist(expandedPlaylist, filename);
 				} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, baseID);
@@ -357,7 +357,7 @@ public class Audio437708_PlaylistManager extends IntentService {
 		// Once set, the flag is never cleared, so later requests to this instance report
 		// cancellation until the service is recreated.
 		cancelled = true;
-		if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+		if(playlistStorage != null) playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if(expander != null) expander.cancel();
 		stopSelf();
 		return super.onStartCommand(intent, flags, startId);
