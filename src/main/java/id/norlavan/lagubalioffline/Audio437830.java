@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,7 +59,7 @@ public class Audio437830 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultColor = 0xFFFFFFFF;
+    int brandId = -1;
 
     // List of audio items
     protected RecyclerView recyclerView;
@@ -83,7 +84,7 @@ public class Audio437830 extends AndromoActivity
     // Playlist
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean progressRefreshing;
+    private boolean refreshAnimationPending;
     private boolean autoPlayPending;
     private Toast toast = null;
     private int iconColor = -536870913;
@@ -220,7 +221,7 @@ public class Audio437830 extends AndromoActivity
      * give "T (A, 2000)". Remote items add " " and the URL. Without a title, only the URL is used.
      */
     private String describeTrack(AudioItem item) {
-        String html = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             String artist = item.artist;
@@ -231,43 +232,43 @@ public class Audio437830 extends AndromoActivity
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if (hasTitle) {
-                html = title;
+                text = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    html += " (";
+                    text += " (";
                     if (hasArtist) {
-                        html += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            html += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            html += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        html += album;
+                        text += album;
                         if (hasYear) {
-                            html += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        html += year;
+                        text += year;
                     }
-                    html += ")";
+                    text += ")";
                 }
                 if (item.hasUrl()) {
-                    if (html.length() > 0) {
-                        html += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    html += item.url;
+                    text += item.url;
                 }
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    html = item.url;
+                    text = item.url;
                 }
             }
         }
         // The result is always wrapped in the listening_to string, so it is never empty even for a
         // null item. The empty-text fallbacks in the callers do not trigger.
-        return getString(R.string.listening_to, html);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestStoragePermission(final int type, final int track) {
@@ -426,8 +427,7 @@ public class Audio437830 extends AndromoActivity
     }
 
     private void setRingtoneFromItem(int track, int type) {
-        String storageState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
@@ -534,10 +534,9 @@ public class Audio437830 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xFFFFFFFF is the int -1, so this check is true on the first create and the color always
-        // comes from BrandUtils.
-        if (defaultColor == -1) {
-            defaultColor = BrandUtils.getBrandId(this);
+        // The brand id is still -1 on the first create, so it always comes from BrandUtils.
+        if (brandId == -1) {
+            brandId = BrandUtils.getBrandId(this);
         }
 
         // Restore saved state if available
@@ -571,7 +570,7 @@ public class Audio437830 extends AndromoActivity
             }
 
             // Restore "start progress when ready" flag
-            progressRefreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             // Restore "refresh" action needed flag
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -601,7 +600,7 @@ public class Audio437830 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; force expanding while track info is shown
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L); // 24h
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio437830/playlist_862809_677140_437830";
@@ -633,7 +632,7 @@ public class Audio437830 extends AndromoActivity
         // Set volume control stream to music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -676,7 +675,7 @@ public class Audio437830 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
             // This replays a refresh animation that was requested before the menu existed, for
             // example by an expansion started in onCreate.
-            if (progressRefreshing) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -690,7 +689,7 @@ public class Audio437830 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -774,32 +773,32 @@ public class Audio437830 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String html = "";
+                String text = "";
                 // The service's title is used unless it is the "no track" text. Remote items also
                 // get their URL.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        html = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
-                        if (html.length() > 0) {
-                            html += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        html += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    html = describeTrack(playlist.getCurrentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
-                if (html.length() == 0) {
-                    html = getString(R.string.listening_to, BrandUtils.getBrandName(this, defaultColor));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, BrandUtils.getBrandName(this, brandId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, html);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
 
                 handled = true;
@@ -987,17 +986,17 @@ public class Audio437830 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null) {
 
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String html = describeTrack(item1);
-                                if (html.length() == 0) {
-                                    html = getString(R.string.listening_to,
-                                            BrandUtils.getBrandName(this, defaultColor));
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeTrack(audioItem);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to,
+                                            BrandUtils.getBrandName(this, brandId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, html);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1017,11 +1016,11 @@ public class Audio437830 extends AndromoActivity
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // The return value is unused.
-                            item1.source.isLive();
-                            pendingItem = item1;
+                            audioItem.source.isLive();
+                            pendingItem = audioItem;
                             //noinspection deprecation
                             showDialog(3);
                         }
@@ -1030,16 +1029,16 @@ public class Audio437830 extends AndromoActivity
 
                 case 11: // Cache and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isRemote()) {
-                            if (!item1.source.isLive()) {
-                                String uriSpec = item1.url;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.source.isLive()) {
+                                String uriSpec = audioItem.url;
                                 // One request code identifies the autoplay PendingIntent. A second
                                 // one is used for the playlist load intent, so the two do not
                                 // overwrite each other.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent intent = new Intent("id.norlavan.lagubalioffline.audio.action.PLAY", null, this,
                                         AudioService.class);
                                 intent.putExtra("id.norlavan.lagubalioffline.extra.TRACK_INDEX", position);
@@ -1090,15 +1089,14 @@ public class Audio437830 extends AndromoActivity
 
                 case 12: // Cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null &&
-                                item1.isRemote()) {
-                            if (!item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null &&
+                                audioItem.isRemote()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    String uriSpec = item1.url;
-                                    cacheService.download(uriSpec);
+                                    cacheService.download(audioItem.url);
                                 } else {
-                                    String uriSpec = item1.url;
+                                    String uriSpec = audioItem.url;
                                     Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", uriSpec);
@@ -1113,10 +1111,9 @@ public class Audio437830 extends AndromoActivity
 
                 case 13: // Cancel
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String uriSpec = item1.url;
-                            cacheService.cancelDownload(uriSpec);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1178,13 +1175,11 @@ public class Audio437830 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uriSpec = playlist.uriAt(position);
-                                cacheService.setProgress(uriSpec, 0);
+                                cacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            String uriSpec = playlist.uriAt(position);
-                            cacheService.setProgress(uriSpec, 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1201,13 +1196,12 @@ public class Audio437830 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                String uriSpec = item1.url;
-                                cacheService.deleteCache(uriSpec);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
-                                String uriSpec = item1.url;
+                                String uriSpec = audioItem.url;
                                 Intent intent = new Intent("id.norlavan.lagubalioffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", uriSpec);
@@ -1480,14 +1474,14 @@ public class Audio437830 extends AndromoActivity
                         // Live stream metadata is fetched only if this URL is not the last one
                         // whose metadata came back null. A URL that failed once gets the empty
                         // metadata without a new request until another URL fails.
-                        if (isTrackChanged(item.url)) {
+                        if (differsFromLastFailedUrl(item.url)) {
                             pendingItem = item;
                             MetadataLoadCallback listener = new MetadataLoadCallback() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata) {
                                     if (metadata == null) {
                                         // Remembering the failing URL is what suppresses repeated
-                                        // requests for it in isTrackChanged.
+                                        // requests for it in differsFromLastFailedUrl.
                                         lastFailedUrl = item.url;
                                     }
                                     showTrackInfo(item, metadata);
@@ -1601,7 +1595,7 @@ public class Audio437830 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is younger than 24h
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1648,7 +1642,7 @@ public class Audio437830 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressRefreshing);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -1958,14 +1952,14 @@ public class Audio437830 extends AndromoActivity
         if (toolbarTheme != 0) {
             activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
-        ImageView play;
-        play = findViewById(R.id.play);
-        if (play != null) {
-            play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView button;
+        button = findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        play = findViewById(R.id.pause);
-        if (play != null) {
-            play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title and time
@@ -2077,7 +2071,7 @@ public class Audio437830 extends AndromoActivity
                 public final void run() {
                     //noinspection deprecation
                     Audio437830.this.removeDialog(3);   // Getting track info
-                    String html = "";
+                    String shoutcastText = "";
                     // This is a reference comparison against the shared empty instance. Only that
                     // instance, or null, takes the plain title path.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -2090,7 +2084,7 @@ public class Audio437830 extends AndromoActivity
                         }
 
                         // Shoutcast
-                        html = getString(
+                        shoutcastText = getString(
                                 metadata.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
@@ -2106,7 +2100,7 @@ public class Audio437830 extends AndromoActivity
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = html;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2117,7 +2111,7 @@ public class Audio437830 extends AndromoActivity
                     showDialog(2);   // Track info
                     // The return value is ignored, so this call has no effect on the state kept
                     // here.
-                    isTrackChanged(item.url);
+                    differsFromLastFailedUrl(item.url);
                 }
             });
         }
@@ -2129,7 +2123,7 @@ public class Audio437830 extends AndromoActivity
      * @param uri The URI to check
      * @return <code>true</code> if the URI is not null and differs from the last bad URI
      */
-    private boolean isTrackChanged(String uri) {
+    private boolean differsFromLastFailedUrl(String uri) {
         boolean changed = false;
         // A null URI counts as unchanged.
         if (uri != null) {
@@ -2154,8 +2148,7 @@ public class Audio437830 extends AndromoActivity
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
-        Playlist newPlaylist = builder.build();
-        Audio437830_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Audio437830_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add the other playlist parameters to the intent
         managerIntent.putExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.FILES_RES_ID",
@@ -2181,13 +2174,13 @@ public class Audio437830 extends AndromoActivity
      * menu item exists.
      */
     void startRefreshAnimation() {
-        // If the menu is not yet created, the request is remembered in progressRefreshing.
+        // If the menu is not yet created, the request is remembered in refreshAnimationPending.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressRefreshing = false;
+            refreshAnimationPending = false;
         } else {
-            progressRefreshing = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -2261,18 +2254,18 @@ public class Audio437830 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = audioService != null
+        Playlist servicePlaylist = audioService != null
                 ? audioService.getPlaylist()
                 : null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is reshuffled only when it is not the activity's own playlist
             // object, or when the activity has none. This avoids shuffling the same list twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null
-                            ? !playlist1.hasSameOrder(playlist)
+                            ? !servicePlaylist.hasSameOrder(playlist)
                             : true)) {
-                playlist1.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2533,11 +2526,11 @@ public class Audio437830 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // stale animation.
-        progressRefreshing = false;
+        refreshAnimationPending = false;
     }
 
     private void startBlinking() {
@@ -2707,8 +2700,7 @@ public class Audio437830 extends AndromoActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String elapsed = TimeFormatter.format(progress);
-                        setCurrentTime(elapsed);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2770,7 +2762,7 @@ public class Audio437830 extends AndromoActivity
         // The item comes from the adapter, so the position must be valid there. A null adapter
         // skips playback.
         AudioItem item = adapter != null
-                ? (AudioItem) ((AudioListAdapter) adapter).getItem(position)
+                ? ((AudioListAdapter) adapter).getItem(position)
                 : null;
         if (item != null && audioService != null) {
 
@@ -2984,8 +2976,7 @@ public class Audio437830 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("id.norlavan.lagubalioffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsed = TimeFormatter.format(position);
-                    setCurrentTime(elapsed);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("id.norlavan.lagubalioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3123,10 +3114,10 @@ public class Audio437830 extends AndromoActivity
             } else if (!"id.norlavan.lagubalioffline.Audio437830.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "id.norlavan.lagubalioffline.Audio437830.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that PlaylistStatus does not define.
-                    switch (PlaylistStatus.valueOf(statusText)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -3165,19 +3156,19 @@ public class Audio437830 extends AndromoActivity
 
             if (playlist != null &&
                     audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist that matches this one is adopted, so the list shows
                 // the service's current track. An empty or missing service playlist is replaced
                 // with this playlist.
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Update the list
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3265,8 +3256,8 @@ public class Audio437830 extends AndromoActivity
                 boolean connected = NetworkUtils.isConnected();
                 boolean wifi = NetworkUtils.isWifi();
                 if (audioService != null) {
-                    AudioItem item1;
-                    AudioItem item2;
+                    AudioItem currentItem;
+                    AudioItem track;
                     String uriSpec;
                     CacheItem.Status status;
                     CacheItem item;
@@ -3274,14 +3265,14 @@ public class Audio437830 extends AndromoActivity
                     boolean isSameTrack;
                     // Outside the current playlist, the empty item is compared, so no track counts
                     // as the current one.
-                    item1 = isCurrentPlaylist
+                    currentItem = isCurrentPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
-                        item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            uriSpec = item2.url;
-                            isSameTrack = item2.isSameAs(item1);
+                        track = playlist.getItem(i);
+                        if (track != null) {
+                            uriSpec = track.url;
+                            isSameTrack = track.isSameAs(currentItem);
 
                             // Check if the audio file is in the cache
                             boolean inCache = cacheService.hasItem(uriSpec);
@@ -3310,9 +3301,9 @@ public class Audio437830 extends AndromoActivity
                                 // only if they can be downloaded and are not live.
                                 if (wifi &&
                                         status == CacheItem.Status.QUEUED) {
-                                    if (item2.isRemote() &&
-                                            !item2.source.isLive()) {
-                                        cacheService.download(item2.url);
+                                    if (track.isRemote() &&
+                                            !track.source.isLive()) {
+                                        cacheService.download(track.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -3350,13 +3341,13 @@ public class Audio437830 extends AndromoActivity
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled. The
                     // play statuses are left alone.
-                    AudioItem item1;
+                    AudioItem track;
                     String uriSpec;
                     CacheItem item;
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
-                        item1 = playlist.getItem(i);
-                        if (item1 != null) {
-                            uriSpec = item1.url;
+                        track = playlist.getItem(i);
+                        if (track != null) {
+                            uriSpec = track.url;
                             boolean inCache = cacheService.hasItem(uriSpec);
                             if (inCache) {
                                 item = cacheService.getItem(uriSpec);
@@ -3382,7 +3373,6 @@ public class Audio437830 extends AndromoActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }

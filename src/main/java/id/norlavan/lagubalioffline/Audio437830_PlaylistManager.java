@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio437830_PlaylistManager extends IntentService
         null, context, Audio437830_PlaylistManager.class);
     loadIntent.putExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.FILENAME", filename);
     loadIntent.putExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        (long)(0));
+        0L);
     return loadIntent;
   }
 
@@ -142,7 +143,7 @@ public class Audio437830_PlaylistManager extends IntentService
         // carry 0, which means no age limit.
         final long maxAgeMillis = intent.
             getLongExtra("id.norlavan.lagubalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !"".equals(filename))
         {
@@ -222,7 +223,7 @@ public class Audio437830_PlaylistManager extends IntentService
         if (playlist == null)
         {
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         String id = playlist.id;
@@ -251,7 +252,7 @@ public class Audio437830_PlaylistManager extends IntentService
         if (cancelled)
         {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null,
+          broadcastError(null,
               playlist.id);
         }
         else
@@ -297,7 +298,7 @@ public class Audio437830_PlaylistManager extends IntentService
         if ((expander != null) && expander.isCancelled())
         {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, id);
+          broadcastError(null, id);
         }
         else
         if (expandedPlaylist != null)
@@ -332,7 +333,7 @@ public class Audio437830_PlaylistManager extends IntentService
         if (status != PlaylistStatus.CANCELLED_EXPANDING)
         {
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, id);
+          broadcastError(null, id);
         }
       }
       else
