@@ -53,8 +53,8 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         final TextView textBuild = findViewById(R.id.build_version);
         if (textBuild != null) textBuild.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
-        final TextView textCpr = findViewById(R.id.copyright);
-        if (textCpr != null) textCpr.setText(getString(R.string.about_dialog_copyright, "2019"));
+        final TextView textCopyright = findViewById(R.id.copyright);
+        if (textCopyright != null) textCopyright.setText(getString(R.string.about_dialog_copyright, "2019"));
         final View viewAnalyticsNotice = findViewById(R.id.analytics_notice);
         // Follows the analytics state at creation time only. A change made while this screen is
         // open shows up only when the activity is created again.

@@ -35,13 +35,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * An empty or null file name is ignored. A null map removes the entry for that name instead of
      * storing null, which ConcurrentHashMap would reject.
      */
-    public static void register(String file, AudioCacheMap resourceMap) {
+    public static void register(String file, AudioCacheMap cacheMap) {
         if (file != null && file.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
             if (cacheRegistry != null) {
-                if (resourceMap != null)
-                    cacheRegistry.put(file, resourceMap);
+                if (cacheMap != null)
+                    cacheRegistry.put(file, cacheMap);
                 else
                     cacheRegistry.remove(file);
             }
@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         do {
             if (hasChanges()) {
-                System.currentTimeMillis();
                 startSave(currentFile, cache);
             }
         } while (false);
@@ -146,9 +145,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the same "notfound_" key and then stops asking the loader for it. Empty names are not
      * recorded.
      */
-    private static void markNotFound(Context context, String currentFile) {
+    private static void markNotFound(Context context, String filename) {
         do {
-            if (currentFile == null || currentFile.length() <= 0)
+            if (filename == null || filename.length() <= 0)
                 break;
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs == null)
@@ -156,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor == null)
                 break;
-            editor.putBoolean("notfound_" + currentFile, true);
+            editor.putBoolean("notfound_" + filename, true);
             editor.apply();
         } while (false);
     }
@@ -166,13 +165,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * up by that name. savingFile is set so the SAVED, CANCELLED or ERROR broadcast can be matched
      * back to this request. A second request for the file already being saved is dropped.
      */
-    private void startSave(String filename, AudioCacheMap resourceMap) {
+    private void startSave(String filename, AudioCacheMap cacheMap) {
         if (filename == null || filename.length() <= 0)
             return;
-        if (resourceMap == null || filename.equals(savingFile))
+        if (cacheMap == null || filename.equals(savingFile))
             return;
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        register(filename, resourceMap);
+        register(filename, cacheMap);
         intent.putExtra("id.norlavan.lagubalioffline.extra.FILENAME", filename);
         savingFile = filename;
         ContextCompat.startForegroundService(this, intent);
@@ -276,27 +275,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void loadFile(String filename) {
         do {
-            String loadingFile = filename;
-            if (loadingFile == null || loadingFile.length() <= 0)
+            if (filename == null || filename.length() <= 0)
                 break;
-            if (!loadingFile.equals(this.loadingFile)) {
+            if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("id.norlavan.lagubalioffline.extra.FILENAME", loadingFile);
-                this.loadingFile = loadingFile;
+                intent.putExtra("id.norlavan.lagubalioffline.extra.FILENAME", filename);
+                loadingFile = filename;
                 // loadingFile is reset to "" by the loader's LOADED, CANCELLED or error
                 // broadcasts, so the same file can be loaded again afterwards.
                 startService(intent);
-                if (loadingFile.equals(this.queuedFile))
+                if (filename.equals(this.queuedFile))
                     this.queuedFile = "";
             }
         } while (false);
     }
 
-    public final void setProgress(String file, int percent) {
+    public final void setProgress(String uri, int percent) {
         do {
             if (cache == null)
                 break;
-            cache.setProgress(file, percent);
+            cache.setProgress(uri, percent);
         } while (false);
     }
 
@@ -379,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // A cancelled PendingIntent is ignored, so a closed player does not
                             // stop the download being recorded.
                             if (intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT");
                                 if (playIntent != null) {
                                     do {
                                         try {
@@ -833,25 +831,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // removed.
                         boolean mergeAndDelete = intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.MERGE_AND_DELETE", false);
                         if (mergeAndDelete) {
-                            String filename = loaded;
                             do {
                                 // A file equal to currentFile is never merged into itself.
-                                if (filename != null && filename.length() > 0 &&
-                                        !filename.equals(currentFile)) {
+                                if (loaded != null && loaded.length() > 0 &&
+                                        !loaded.equals(currentFile)) {
                                     do {
-                                        AudioCacheMap resourceMap = AudioCacheService.lookup(filename);
+                                        AudioCacheMap cacheMap = AudioCacheService.lookup(loaded);
                                         // If the loader did not register a map under this name,
                                         // nothing is merged or deleted.
-                                        if (resourceMap != null) {
-                                            if (resourceMap != null) {
-                                                resourceMap.callback = cacheCallback;
-                                                resourceMap.listener = statusListener;
+                                        if (cacheMap != null) {
+                                            if (cacheMap != null) {
+                                                cacheMap.callback = cacheCallback;
+                                                cacheMap.listener = statusListener;
                                                 // The loaded map absorbs the current entries and
                                                 // then takes the place of the current cache under
                                                 // currentFile's name.
-                                                if (resourceMap != cache && cache != null)
-                                                    resourceMap.merge(cache);
-                                                cache = resourceMap;
+                                                if (cacheMap != cache && cache != null)
+                                                    cacheMap.merge(cache);
+                                                cache = cacheMap;
                                                 register(currentFile, cache);
                                             }
                                             String fileToDelete = null;
@@ -859,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             // area, so getFileStreamPath resolves it. It is
                                             // deleted in the background, and the result is not
                                             // used.
-                                            File file = AudioCacheService.this.getFileStreamPath(filename);
+                                            File file = AudioCacheService.this.getFileStreamPath(loaded);
                                             do {
                                                 fileToDelete = file.getAbsolutePath();
                                                 if (!file.exists())
@@ -873,18 +870,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             // The file is marked not found so later mergeCacheFile
                                             // calls skip it, since its contents are now in the
                                             // current file.
-                                            AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                            if (filename != null && filename.length() > 0) {
+                                            AudioCacheService.markNotFound(AudioCacheService.this, loaded);
+                                            if (loaded != null && loaded.length() > 0) {
                                                 do {
                                                     if (cacheRegistry == null)
                                                         break;
-                                                    cacheRegistry.remove(filename);
+                                                    cacheRegistry.remove(loaded);
                                                 } while (false);
                                             }
                                             // Stamping a change makes the next save write the
                                             // merged result to currentFile.
                                             lastChangeMillis = System.currentTimeMillis();
-                                            sendLoaded(filename);
+                                            sendLoaded(loaded);
                                         }
                                     } while (false);
                                 }
@@ -1037,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("id.norlavan.lagubalioffline.extra.PATH");
                         // Autoplay fires whether or not this service is tracking the uri.
                         if (intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 do {
                                     try {
@@ -1378,33 +1375,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent startIntent = intent;
-        String action = startIntent.getAction();
+        String action = intent.getAction();
         // START and SET_ITEM do nothing beyond making sure the service is running.
         if (!action.equals("id.norlavan.lagubalioffline.AudioCache.action.START")) {
-            String filePar;
+            String filename;
             if (action.equals("id.norlavan.lagubalioffline.AudioCache.action.SAVE_CACHE")) {
-                filePar = startIntent.getStringExtra("id.norlavan.lagubalioffline.extra.FILENAME");
+                filename = intent.getStringExtra("id.norlavan.lagubalioffline.extra.FILENAME");
                 // With no file name given, the current file is used. A name that is still empty is
                 // later ignored by startSave.
-                if ((filePar == null || filePar.length() == 0) && currentFile != null && currentFile.length() > 0)
-                    filePar = currentFile;
-                boolean onlyIfChanged = startIntent.getBooleanExtra("id.norlavan.lagubalioffline.extra.ONLY_IF_CHANGED", false);
+                if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
+                    filename = currentFile;
+                boolean onlyIfChanged = intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.ONLY_IF_CHANGED", false);
                 // ONLY_IF_CHANGED skips the save when nothing has changed since the last confirmed
                 // save.
                 if (!onlyIfChanged || hasChanges())
-                    saveFile(filePar);
+                    saveFile(filename);
             } else if (action.equals("id.norlavan.lagubalioffline.AudioCache.action.LOAD_CACHE")) {
-                filePar = startIntent.getStringExtra("id.norlavan.lagubalioffline.extra.FILENAME");
-                if ((filePar == null || filePar.length() == 0) && currentFile != null && currentFile.length() > 0)
-                    filePar = currentFile;
-                loadFile(filePar);
+                filename = intent.getStringExtra("id.norlavan.lagubalioffline.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
+                    filename = currentFile;
+                loadFile(filename);
             } else if (!action.equals("id.norlavan.lagubalioffline.AudioCache.action.SET_ITEM")) {
                 if (action.equals("id.norlavan.lagubalioffline.AudioCache.action.DOWNLOAD")) {
                     startDownload(intent.getStringExtra("id.norlavan.lagubalioffline.extra.FROM_URI"),
                             intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.OVERWRITE", false),
                             intent.getBooleanExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("id.norlavan.lagubalioffline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("id.norlavan.lagubalioffline.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("id.norlavan.lagubalioffline.extra.FROM_URI"));
                 }

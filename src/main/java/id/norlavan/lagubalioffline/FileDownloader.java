@@ -55,8 +55,7 @@ public class FileDownloader extends IntentService{
                         uoe.printStackTrace();
                     }
                 }
-                String toPath2 = outputFile.getAbsolutePath();
-                android.support.v4.content.LocalBroadcastManager bm = this.broadcastManager;
+                String outputPath = outputFile.getAbsolutePath();
                 Intent bi = new Intent();
                 bi.setAction("id.norlavan.lagubalioffline.FileDownloader.broadcast.DOWNLOADING");
                 bi.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -66,8 +65,8 @@ public class FileDownloader extends IntentService{
                     bi.putExtras(original.getExtras());
                 }
                 bi.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
-                bi.putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", toPath2);
-                bm.sendBroadcast(bi);
+                bi.putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", outputPath);
+                broadcastManager.sendBroadcast(bi);
                 // The reporter is kept in a field so onDestroy and cancel requests can flag it
                 // while the fetch runs.
                 reporter = new ProgressReporter(fromUri, new Intent(original));
@@ -156,7 +155,6 @@ public class FileDownloader extends IntentService{
             }else{
                 if(downloaded != null){
                     String downloadedPath = downloaded.getAbsolutePath();
-                    android.support.v4.content.LocalBroadcastManager bm = this.broadcastManager;
                     Intent bi = new Intent();
                     bi.setAction("id.norlavan.lagubalioffline.FileDownloader.broadcast.DOWNLOADED");
                     bi.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -165,7 +163,7 @@ public class FileDownloader extends IntentService{
                     }
                     bi.putExtra("id.norlavan.lagubalioffline.extra.FROM_URI", fromUri);
                     bi.putExtra("id.norlavan.lagubalioffline.extra.TO_PATH", downloadedPath);
-                    bm.sendBroadcast(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
             }
         }else{
