@@ -3372,7 +3372,6 @@ public class Audio437830 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
             }
             return new Boolean(changed);
         }
